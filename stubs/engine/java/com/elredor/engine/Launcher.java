@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import com.elredor.core.framework.NativeApplicationActivity;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -37,11 +38,34 @@ public class Launcher {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  @Test
-  public void launch() throws InterruptedException {
+  /** Starts NativeApplicationActivity as Android would, up to the window focus, and waits for its launch. */
+  public static ActivityController<NativeApplicationActivity> start() throws InterruptedException {
     ActivityController<NativeApplicationActivity> controller =
         Robolectric.buildActivity(NativeApplicationActivity.class).setup();
     controller.windowFocusChanged(true);
+    await("NativeApplicationLifeCycleManager.nativeActivated", 5000);
+    return controller;
+  }
+
+  /**
+   * Lets the UI thread and the GL thread run until the engine has received a call that starts
+   * with the given prefix, and returns the last such call; fails after the timeout.
+   */
+  public static String await(String prefix, long timeoutMillis) throws InterruptedException {
+    long end = System.currentTimeMillis() + timeoutMillis;
+    while (Engine.calls(prefix).isEmpty()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("The engine did not receive " + prefix + " within " + timeoutMillis + " ms");
+      }
+      run(5);
+    }
+    List<String> calls = Engine.calls(prefix);
+    return calls.get(calls.size() - 1);
+  }
+
+  @Test
+  public void launch() throws InterruptedException {
+    ActivityController<NativeApplicationActivity> controller = start();
     run(RUN_MILLIS);
     controller.windowFocusChanged(false);
     controller.pause().stop();
