@@ -1,6 +1,7 @@
 package com.elredor.core.util;
 
 import android.app.Activity;
+import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -174,16 +175,44 @@ public class Scheduler
 	}
 
 	/**
-	 * Runs the delayed tasks held while paused, in the order their time came. Safe to call when the
-	 * scheduler is not paused.
+	 * Runs the delayed tasks held while paused, in the order their time came, on the UI thread
+	 * once the current UI callback has returned: the caller queues the engine's activation events
+	 * first. Safe to call when the scheduler is not paused.
 	 */
 	public void onResume()
+	{
+		Activity activity;
+
+		synchronized (this)
+		{
+			this.paused = false;
+			if (this.heldTasks.isEmpty())
+			{
+				return;
+			}
+			activity = this.activity;
+		}
+
+		new Handler(activity.getMainLooper()).post(new Runnable()
+		{
+			public void run()
+			{
+				runHeldTasks();
+			}
+		});
+	}
+
+	private void runHeldTasks()
 	{
 		ArrayList<Runnable> tasks;
 
 		synchronized (this)
 		{
-			this.paused = false;
+			// Paused again before the UI thread came to them: they wait for the next resume.
+			if (this.paused)
+			{
+				return;
+			}
 			tasks = new ArrayList<Runnable>(this.heldTasks.values());
 			this.heldTasks.clear();
 		}
