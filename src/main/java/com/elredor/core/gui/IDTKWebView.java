@@ -76,7 +76,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 				RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				mParentLayout.addView(mLayout,params);
 				
-				if(!hasChildren(mParentLayout, webView)){
+				if(!hasChildren(mLayout, webView)){
 					mLayout.addView(webView);
 				}
 				
@@ -375,7 +375,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 							public void run() {
 								webView.loadUrl(url);
 								webView.setVisibility(visibility);
-								if(!hasChildren(mParentLayout, webView)){
+								if(!hasChildren(mLayout, webView)){
 									mLayout.addView(webView);
 								}
 							}
@@ -403,7 +403,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 							public void run() {
 								webView.loadUrl(path);
 								webView.setVisibility(visibility);
-								if(!hasChildren(mParentLayout, webView)){
+								if(!hasChildren(mLayout, webView)){
 									mLayout.addView(webView);
 								}
 							}

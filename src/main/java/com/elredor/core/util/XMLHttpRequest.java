@@ -259,7 +259,13 @@ public class XMLHttpRequest {
 	 * Gets a response header.
 	 */
 	public String getResponseHeader(String key) {
-		return this.responseHeaders.get(key);
+		// Header names are case-insensitive, as servers spell them in their own way.
+		for (Map.Entry<String, String> header : responseHeaders.entrySet()) {
+			if (key.equalsIgnoreCase(header.getKey())) {
+				return header.getValue();
+			}
+		}
+		return null;
 	}
 	
 	/**
@@ -503,7 +509,7 @@ public class XMLHttpRequest {
 	 * Returns the encoding set in the Content-Type header.
 	 */
 	public String getCharset() {
-		String contentType = responseHeaders.get("Content-Type");
+		String contentType = getResponseHeader("Content-Type");
 		String charset = "";
 		if (contentType != null) {
 			// Spaces are removed before splitting, so "text/html; charset=utf-8" yields "UTF-8".
@@ -702,7 +708,11 @@ public class XMLHttpRequest {
 			// Retrieve possible response headers
 			Map<String, List<String>> connHeaders = httpConn.getHeaderFields();
 			if (connHeaders != null) {
+				List<String> cookiesHeader = null;
 				for (Map.Entry<String, List<String>> headerMap : connHeaders.entrySet()) {
+					if ("Set-Cookie".equalsIgnoreCase(headerMap.getKey())) {
+						cookiesHeader = headerMap.getValue();
+					}
 					// Repeated values of one header are joined with a space, so values "a" and "b"
 					// become "a b".
 					String value = "";
@@ -718,7 +728,6 @@ public class XMLHttpRequest {
 				}
 				
 				// Store the received cookies
-				List<String> cookiesHeader = connHeaders.get("Set-Cookie");
 				if (cookiesHeader != null) {
 					for (String cookie : cookiesHeader) {
 						// Cookies go into the static store shared by every instance and are sent
