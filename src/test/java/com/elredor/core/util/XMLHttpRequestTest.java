@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -201,8 +202,11 @@ public class XMLHttpRequestTest {
     assertEquals(List.of("state1", "start", "state4", "abort", "end"), heard);
 
     ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-    for (int i = 0; i < 2; i++) {
-      new Socket("127.0.0.1", full.getLocalPort());
+    try { // fills the backlog of a server that never accepts, so that connecting times out
+      while (true) {
+        new Socket().connect(full.getLocalSocketAddress(), 100);
+      }
+    } catch (SocketTimeoutException e) {
     }
     heard.clear();
     xhr.open("GET", "http://127.0.0.1:" + full.getLocalPort() + "/", true, "", "");
