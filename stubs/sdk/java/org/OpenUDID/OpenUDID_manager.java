@@ -5,20 +5,37 @@
 package org.OpenUDID;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.security.SecureRandom;
 
 public class OpenUDID_manager
 {
-	public static void sync(Context context)
+	private static final String PREFERENCES = "openudid_prefs";
+	private static final String KEY = "openudid";
+
+	private static String openUDID = null;
+
+	/** Reads the id kept in the shared preferences, making and keeping a new one the first time. */
+	public static synchronized void sync(Context context)
 	{
+		SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+		String id = preferences.getString(KEY, null);
+		if (id == null)
+		{
+			id = String.format("%016x", new SecureRandom().nextLong());
+			preferences.edit().putString(KEY, id).commit();
+		}
+		openUDID = id;
 	}
 
-	public static boolean isInitialized()
+	public static synchronized boolean isInitialized()
 	{
-		return false;
+		return openUDID != null;
 	}
 
-	public static String getOpenUDID()
+	public static synchronized String getOpenUDID()
 	{
-		return null;
+		return openUDID;
 	}
 }

@@ -1,7 +1,8 @@
 package com.elredor.core.util;
 
 /**
- * Hears the device rotation computed by a RotationManagerSensorFusion.
+ * Hears the device rotation computed by a RotationManagerSensorFusion: azimuth, pitch and roll in
+ * radians, as SensorManager.getOrientation gives them.
  */
 public interface RotationListener
 {
