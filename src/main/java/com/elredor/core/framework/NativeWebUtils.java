@@ -46,7 +46,15 @@ public class NativeWebUtils
 	{
 		try
 		{
-			return new URL(new URL(baseURL), relativeURL).toString();
+			final URL url = new URL(new URL(baseURL), relativeURL);
+			final String combined = url.toString();
+			// toString() leaves out an empty authority with its "//", so "file:///a/b" would become
+			// "file:/a/b", which IDTKWebView does not take for an asset url; the "//" is put back.
+			if ("".equals(url.getAuthority()))
+			{
+				return url.getProtocol() + "://" + combined.substring(url.getProtocol().length() + 1);
+			}
+			return combined;
 		}
 		catch (MalformedURLException e)
 		{

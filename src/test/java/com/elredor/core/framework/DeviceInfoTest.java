@@ -112,6 +112,7 @@ public class DeviceInfoTest {
     assertEquals("http://a.com/b/x.js", NativeApplication.combineURL("http://a.com/b/c/d.html", "../x.js"));
     assertEquals("http://a.com/b/y?z=2", NativeApplication.combineURL("http://a.com/b/c?q=1", "y?z=2"));
     assertEquals("http://a.com/img/p.png", NativeApplication.combineURL("http://a.com", "img/p.png"));
+    assertEquals("file:///android_asset/js/a.js", NativeApplication.combineURL("file:///android_asset/w/i.html", "../js/a.js"));
     assertEquals("http://a.com/root", NativeApplication.combineURL("http://a.com/b/", "/root"));
     assertEquals("https://o.org/z", NativeApplication.combineURL("http://a.com/b/", "https://o.org/z"));
     assertEquals("x.js", NativeApplication.combineURL("not a url", "x.js"));
