@@ -125,7 +125,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			WebResourceResponse wr=null;
-			if((Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) && URLUtil.isFileUrl(url)){
+			if((Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) && (URLUtil.isFileUrl(url) || URLUtil.isAssetUrl(url))){
 				String filepath=null;
 
 				URI uri=URI.create(url);

@@ -77,7 +77,7 @@ public class IDTKWebViewTest {
   }
 
   @Test
-  public void fileUrlsAreAnsweredFromTheFileWithTheirMimeType() throws Exception {
+  public void fileAndAssetUrlsAreAnsweredWithTheirMimeType() throws Exception {
     WebViewClient client = shadowOf(webView()).getWebViewClient();
     File file = File.createTempFile("page", ".html");
     Files.writeString(file.toPath(), "<p>hi</p>");
@@ -86,6 +86,11 @@ public class IDTKWebViewTest {
     assertEquals("text/html", page.getMimeType());
     assertEquals("<p>hi</p>", new String(page.getData().readAllBytes()));
     assertNull(client.shouldInterceptRequest(webView(), file.toURI() + ".gone"));
+    shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+    WebResourceResponse asset = client.shouldInterceptRequest(webView(), "file:///android_asset/xhr/data.txt?v=1");
+    assertEquals("text/plain", asset.getMimeType());
+    assertEquals(Files.readString(new File("src/test/assets/xhr/data.txt").toPath()),
+        new String(asset.getData().readAllBytes()));
     assertNull(client.shouldInterceptRequest(webView(), "http://127.0.0.1/a.js"));
   }
 
