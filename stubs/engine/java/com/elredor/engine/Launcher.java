@@ -7,7 +7,9 @@ package com.elredor.engine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.elredor.core.framework.NativeApplication;
 import com.elredor.core.framework.NativeApplicationActivity;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,22 +30,32 @@ public class Launcher {
     System.exit(result.wasSuccessful() ? 0 : 1);
   }
 
-  /** Lets the UI thread and the GL thread run for the given time. */
+  /**
+   * Lets the UI thread and the GL thread run for at least the given time, in steps of 5 ms; the
+   * device clock (which the project's classes read) advances by that time, so delayed UI messages
+   * and ticks come due.
+   */
   public static void run(long millis) throws InterruptedException {
-    long end = System.currentTimeMillis() + millis;
-    while (System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(5);
-    }
     shadowOf(Looper.getMainLooper()).idle();
+    for (long time = 0; time < millis; time += 5) {
+      Thread.sleep(5);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+    }
   }
 
-  /** Starts NativeApplicationActivity as Android would, up to the window focus, and waits for its launch. */
+  /**
+   * Starts NativeApplicationActivity in a fresh process as Android would, up to the window focus,
+   * and waits for its launch: the engine has been activated and has handled the starting intent.
+   */
   public static ActivityController<NativeApplicationActivity> start() throws InterruptedException {
+    // A fresh process: no GL thread or application left over from an earlier run.
+    ShadowGLSurfaceView.reset();
+    NativeApplication.releaseInstance();
     ActivityController<NativeApplicationActivity> controller =
         Robolectric.buildActivity(NativeApplicationActivity.class).setup();
     controller.windowFocusChanged(true);
     await("NativeApplicationLifeCycleManager.nativeActivated", 5000);
+    await("NativeApplicationLifeCycleManager.nativeHandleContent", 5000);
     return controller;
   }
 

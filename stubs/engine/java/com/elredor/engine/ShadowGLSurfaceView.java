@@ -1,22 +1,24 @@
 /*
  * Stand-in for the renderer (EGL does not exist here): a shadow of android.opengl.GLSurfaceView
  * whose GL thread is one plain thread. It runs the queued events, calls the renderer's
- * onSurfaceCreated and onSurfaceChanged(width, height) once the view has a size, and then
- * onDrawFrame continuously, or on requestRender when the render mode is RENDERMODE_WHEN_DIRTY.
- * onPause stops the frames until onResume, which recreates the surface as Android does.
+ * onSurfaceCreated and onSurfaceChanged(width, height) once the view has a size (and
+ * onSurfaceChanged again when that size changes), and then onDrawFrame continuously, or on
+ * requestRender when the render mode is RENDERMODE_WHEN_DIRTY. onPause stops the frames until
+ * onResume, which recreates the surface as Android does; so do the surface holder's
+ * surfaceDestroyed and surfaceCreated.
  */
 package com.elredor.engine;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.opengl.GLSurfaceView;
+import android.view.SurfaceHolder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -37,6 +39,9 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
   private boolean dirty = true;
   private boolean paused;
   private boolean surfaceReady;
+  private boolean hasSurface = true;
+  private int width;
+  private int height;
   private boolean exit;
 
   @Implementation
@@ -93,6 +98,19 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
   }
 
   @Implementation
+  protected synchronized void surfaceCreated(SurfaceHolder holder) {
+    hasSurface = true;
+    notifyAll();
+  }
+
+  @Implementation
+  protected synchronized void surfaceDestroyed(SurfaceHolder holder) {
+    hasSurface = false;
+    surfaceReady = false;
+    notifyAll();
+  }
+
+  @Implementation
   protected void onDetachedFromWindow() {
     stop();
     reflector(GLSurfaceViewReflector.class, realView).onDetachedFromWindow();
@@ -121,16 +139,21 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
     while (true) {
       Runnable event = null;
       boolean createSurface = false;
+      boolean resize = false;
       boolean draw = false;
       synchronized (this) {
         if (exit) {
           return;
         }
+        boolean sized = realView.getWidth() > 0 && realView.getHeight() > 0;
         if (!events.isEmpty()) {
           event = events.removeFirst();
-        } else if (!paused && !surfaceReady && realView.getWidth() > 0 && realView.getHeight() > 0) {
+        } else if (!paused && hasSurface && !surfaceReady && sized) {
           createSurface = true;
           surfaceReady = true;
+        } else if (!paused && surfaceReady && sized
+            && (realView.getWidth() != width || realView.getHeight() != height)) {
+          resize = true;
         } else if (!paused && surfaceReady
             && (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY || dirty)) {
           draw = true;
@@ -143,12 +166,18 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
           }
           continue;
         }
+        if (createSurface || resize) {
+          width = realView.getWidth();
+          height = realView.getHeight();
+        }
       }
       if (event != null) {
         event.run();
-      } else if (createSurface) {
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, realView.getWidth(), realView.getHeight());
+      } else if (createSurface || resize) {
+        if (createSurface) {
+          renderer.onSurfaceCreated(null, null);
+        }
+        renderer.onSurfaceChanged(null, width, height);
       } else if (draw) {
         renderer.onDrawFrame(null);
         try {
@@ -160,8 +189,10 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
     }
   }
 
-  /** Stops every GL thread still running when a test ends. */
-  @Resetter
+  /**
+   * Stops every GL thread still running from an earlier test (Launcher calls it before each start:
+   * Robolectric runs @Resetter only for its own shadows).
+   */
   public static void reset() {
     List<ShadowGLSurfaceView> views;
     synchronized (running) {

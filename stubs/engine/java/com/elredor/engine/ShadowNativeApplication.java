@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native engine's side of NativeApplication: records each call in the Engine
- * journal. The engine draws with GL, allows both orientations and does not consume the back key.
+ * journal. The engine draws with GL, allows the orientations in its setting (both by default) and
+ * consumes the back key only when its setting says so (not by default).
  */
 package com.elredor.engine;
 
@@ -11,10 +12,21 @@ import org.robolectric.annotation.Implements;
 
 @Implements(NativeApplication.class)
 public class ShadowNativeApplication {
+  /** The orientations the engine allows: 1 portrait, 2 landscape, as the masks asked about. */
+  public static int orientations = 3;
+  /** Whether the engine consumes the back key. */
+  public static boolean backKeyConsumed = false;
+
+  /** Restores the settings (Robolectric runs @Resetter only for its own shadows). */
+  public static void reset() {
+    orientations = 3;
+    backKeyConsumed = false;
+  }
+
   @Implementation
   protected boolean nativeAutoRotateOnInterfaceOrientationChange(int mask) {
     Engine.record("NativeApplication", "nativeAutoRotateOnInterfaceOrientationChange", mask);
-    return true;
+    return (orientations & mask) != 0;
   }
 
   @Implementation
@@ -26,7 +38,7 @@ public class ShadowNativeApplication {
   @Implementation
   protected boolean nativeBackPressed() {
     Engine.record("NativeApplication", "nativeBackPressed");
-    return false;
+    return backKeyConsumed;
   }
 
   @Implementation

@@ -32,8 +32,8 @@ public class NativeApplicationLifeCycleManager
 {
   private ArrayList<ApplicationLifeCycleListener> applicationLifeCycleListeners = new ArrayList<ApplicationLifeCycleListener>();
   /**
-   * Set by pause() and cleared by onStop(); while true, resume() sends an
-   * activating-from-suspension event, because onStop()/onRestart() did not run to send it.
+   * Set by pause() and cleared by onStop() or by the resume() that sends an
+   * activating-from-suspension event for it, because onStop()/onRestart() did not run to send it.
    */
   private boolean onPauseButNotOnStop = false;
   /**
@@ -383,6 +383,7 @@ public class NativeApplicationLifeCycleManager
 	  // Only when onPause() ran without a following onStop(); after a stop, onRestart() has
 	  // already queued the activating event.
 	  if (onPauseButNotOnStop) {
+		  onPauseButNotOnStop = false;
 		  application.processEvent(new Runnable() {
 		  	    public void run() {
 		  	    	_nativeActivatingFromSuspension();
@@ -548,9 +549,12 @@ public class NativeApplicationLifeCycleManager
 	public void onDrawFrame(GL10 gl) 
 	{
 	  NativeApplication application = NativeApplication.getInstance();
-	  // Ticks only while GL is active; a frame drawn otherwise advances nothing.
-	  if ((application != null) && (application.isGLActive()))
+	  long timeInNanos = System.nanoTime();
+	  // Ticks only while GL is active and once the tick time has passed since the last tick; a
+	  // frame drawn otherwise advances nothing.
+	  if ((application != null) && (application.isGLActive()) && (timeInNanos - this.lastTimeInNanos >= this.tickTimeInNanos))
 	  {
+	    this.lastTimeInNanos = timeInNanos;
 	    _nativeTick();
 	  }
 	}

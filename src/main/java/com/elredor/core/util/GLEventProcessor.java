@@ -22,6 +22,7 @@ public class GLEventProcessor implements ActivityListener, android.opengl.GLSurf
 	private boolean initialized = false;
 	private boolean surfaceCreated = false;
 	private boolean paused = false;
+	private boolean runningEvent = false;
 	private int width = 0;
 	private int height = 0;
 	private LinkedList<Runnable> events = new LinkedList<Runnable>();
@@ -114,12 +115,14 @@ public class GLEventProcessor implements ActivityListener, android.opengl.GLSurf
 
 			synchronized (this)
 			{
+				this.runningEvent = false;
 				if (!isGLActive() || this.events.isEmpty())
 				{
 					notifyAll();
 					return;
 				}
 				event = this.events.removeFirst();
+				this.runningEvent = true;
 			}
 
 			event.run();
@@ -184,7 +187,7 @@ public class GLEventProcessor implements ActivityListener, android.opengl.GLSurf
 	}
 
 	/**
-	 * Waits for the events already queued to run, then pauses GL.
+	 * Waits for the events already queued, and the one running, to run, then pauses GL.
 	 */
 	public void onPause()
 	{
@@ -193,7 +196,7 @@ public class GLEventProcessor implements ActivityListener, android.opengl.GLSurf
 		synchronized (this)
 		{
 			long deadline = System.currentTimeMillis() + FLUSH_TIMEOUT_MILLIS;
-			while (isGLActive() && !this.events.isEmpty() && System.currentTimeMillis() < deadline)
+			while (isGLActive() && (!this.events.isEmpty() || this.runningEvent) && System.currentTimeMillis() < deadline)
 			{
 				try
 				{
