@@ -24,6 +24,7 @@ public class StartTest {
   public void startingAndClosingTheActivityDrivesTheEngine() throws InterruptedException {
     ActivityController<NativeApplicationActivity> controller = Launcher.start();
     Launcher.await("NativeApplicationLifeCycleManager.nativeTick", 5000);
+    NativeApplication application = NativeApplication.getInstance();
     controller.windowFocusChanged(false);
     controller.pause().stop().destroy();
 
@@ -36,6 +37,6 @@ public class StartTest {
     assertEquals(List.of("NativeApplicationLifeCycleManager.nativeSuspending()",
         "NativeApplicationLifeCycleManager.nativeSuspended()",
         "NativeApplicationLifeCycleManager.nativeFinished()"), calls.subList(calls.size() - 3, calls.size()));
-    assertFalse(NativeApplication.getInstance().isInitialized());
+    assertFalse(application.isInitialized());
   }
 }
