@@ -1,0 +1,320 @@
+/*
+ * Stand-in for the Facebook Graph service and its login dialog: a small HTTPS server on 127.0.0.1
+ * that answers the Graph paths the social service calls from its own in-memory users and friends.
+ * start() points the Facebook SDK at it (Settings.setFacebookDomain("localhost:" + port); the
+ * build's hosts file maps graph.localhost and m.localhost to 127.0.0.1 and its trust store holds
+ * the server's certificate). Tokens are the ones this server issued, each standing for one user.
+ * Tests add users and friends, cache a token as an earlier login would, and make a path answer a
+ * Graph error. More paths: add a case to answer(...) and a method that builds the answer.
+ */
+package com.elredor.engine;
+
+import android.content.Context;
+import android.os.Bundle;
+import com.facebook.AccessTokenSource;
+import com.facebook.Settings;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class GraphServer {
+  private static final char[] PASSWORD = "changeit".toCharArray();
+
+  /** One request as the server received it. */
+  public static final class Call {
+    public final String method;
+    /** The path without the API version, such as "me/friends". */
+    public final String path;
+    public final Map<String, String> params;
+    /** Files of a multipart body, by part name. */
+    public final Map<String, byte[]> files;
+    /** The user whose token came with the request, or null. */
+    public final String user;
+
+    Call(String method, String path, Map<String, String> params, Map<String, byte[]> files, String user) {
+      this.method = method;
+      this.path = path;
+      this.params = params;
+      this.files = files;
+      this.user = user;
+    }
+
+    @Override
+    public String toString() {
+      return method + " " + path;
+    }
+  }
+
+  /** A Graph error answer (status 400 with an "error" object). */
+  public static final class GraphError extends Exception {
+    final int code;
+
+    public GraphError(int code, String message) {
+      super(message);
+      this.code = code;
+    }
+
+    JSONObject toJSON() throws JSONException {
+      return new JSONObject().put("error", new JSONObject().put("message", getMessage())
+          .put("type", code == 190 ? "OAuthException" : "GraphMethodException").put("code", code)
+          .put("error_subcode", 0));
+    }
+  }
+
+  private final HttpsServer server;
+  private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+    Thread thread = new Thread(runnable, "GraphServer");
+    thread.setDaemon(true);
+    return thread;
+  });
+  private final Map<String, JSONObject> users = new LinkedHashMap<>();
+  private final Map<String, List<String>> friends = new HashMap<>();
+  private final Map<String, String> tokens = new HashMap<>();
+  private final Map<String, GraphError> errors = new HashMap<>();
+  private final List<Call> calls = new ArrayList<>();
+  private String dialogUser;
+  private int nextToken = 1;
+
+  private GraphServer() throws Exception {
+    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new FileInputStream(System.getProperty("tls.dir", "target/test-tls") + "/server.p12")) {
+      keyStore.load(in, PASSWORD);
+    }
+    KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keys.init(keyStore, PASSWORD);
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(keys.getKeyManagers(), null, null);
+    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(context));
+    server.setExecutor(executor);
+    server.createContext("/", this::handle);
+    server.start();
+  }
+
+  /** Starts a server and points the Facebook SDK at it. */
+  public static GraphServer start() throws Exception {
+    GraphServer graph = new GraphServer();
+    Settings.setFacebookDomain("localhost:" + graph.server.getAddress().getPort());
+    return graph;
+  }
+
+  public void stop() {
+    server.stop(0);
+    executor.shutdownNow();
+  }
+
+  /** Adds a user; the first one added is the user signed in to the login dialog. */
+  public synchronized void addUser(String id, String name, String username) {
+    try {
+      users.put(id, new JSONObject().put("id", id).put("name", name).put("username", username));
+    } catch (JSONException e) {
+      throw new IllegalArgumentException(e);
+    }
+    friends.put(id, new ArrayList<>());
+    if (dialogUser == null) {
+      dialogUser = id;
+    }
+  }
+
+  /** Makes the two users friends of each other. */
+  public synchronized void addFriends(String id, String friendId) {
+    friends.get(id).add(friendId);
+    friends.get(friendId).add(id);
+  }
+
+  /** Makes the login dialog sign in this user. */
+  public synchronized void setDialogUser(String id) {
+    dialogUser = id;
+  }
+
+  /** Makes every request to the path (such as "me/friends") answer a Graph error. */
+  public synchronized void fail(String path, int code, String message) {
+    errors.put(path, new GraphError(code, message));
+  }
+
+  /** Issues a token for the user. */
+  public synchronized String token(String id) {
+    String token = "token" + nextToken++ + "-" + id;
+    tokens.put(token, id);
+    return token;
+  }
+
+  /**
+   * Caches a token of the user in the shared preferences, as an earlier login would have, so that
+   * a session built with SharedPreferencesTokenCachingStrategy loads it.
+   */
+  public void cacheToken(Context context, String id, String... permissions) {
+    Bundle bundle = new Bundle();
+    TokenCachingStrategy.putToken(bundle, token(id));
+    TokenCachingStrategy.putExpirationDate(bundle, new Date(System.currentTimeMillis() + 3600_000L));
+    TokenCachingStrategy.putLastRefreshDate(bundle, new Date());
+    TokenCachingStrategy.putPermissions(bundle, Arrays.asList(permissions));
+    TokenCachingStrategy.putSource(bundle, AccessTokenSource.WEB_VIEW);
+    new SharedPreferencesTokenCachingStrategy(context).save(bundle);
+  }
+
+  /** The requests received so far, oldest first, as "METHOD path". */
+  public synchronized List<String> calls() {
+    List<String> list = new ArrayList<>();
+    for (Call call : calls) {
+      list.add(call.toString());
+    }
+    return list;
+  }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    try {
+      Call call = read(exchange);
+      JSONObject answer;
+      int status = 200;
+      synchronized (this) {
+        calls.add(call);
+        try {
+          if (errors.containsKey(call.path)) {
+            throw errors.get(call.path);
+          }
+          if (call.path.startsWith("dialog/")) {
+            redirect(exchange, dialog(call));
+            return;
+          }
+          answer = answer(call);
+        } catch (GraphError e) {
+          answer = e.toJSON();
+          status = 400;
+        }
+      }
+      byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", "text/javascript; charset=UTF-8");
+      exchange.sendResponseHeaders(status, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    } catch (JSONException e) {
+      exchange.sendResponseHeaders(500, -1);
+    } finally {
+      exchange.close();
+    }
+  }
+
+  /** Answers a Graph call. */
+  private JSONObject answer(Call call) throws GraphError, JSONException {
+    if (call.user == null) {
+      throw new GraphError(190, "Invalid OAuth access token.");
+    }
+    String[] path = call.path.split("/");
+    String id = path[0].equals("me") ? call.user : path[0];
+    if (!users.containsKey(id)) {
+      throw new GraphError(803, "Some of the aliases you requested do not exist: " + path[0]);
+    }
+    if (path.length == 1 && call.method.equals("GET")) {
+      return users.get(id);
+    }
+    if (path.length == 2 && path[1].equals("friends") && call.method.equals("GET")) {
+      return friends(id);
+    }
+    throw new GraphError(100, "Unknown path components: /" + call.path);
+  }
+
+  private JSONObject friends(String id) throws JSONException {
+    JSONArray data = new JSONArray();
+    for (String friend : friends.get(id)) {
+      data.put(users.get(friend));
+    }
+    return new JSONObject().put("data", data);
+  }
+
+  /**
+   * Answers a dialog (as a browser would see it) with the redirect that ends it: the login dialog
+   * "oauth" signs in the dialog user with the requested scope.
+   */
+  private String dialog(Call call) throws GraphError {
+    String redirect = call.params.get("redirect_uri");
+    if (call.path.equals("dialog/oauth") && dialogUser != null) {
+      String scope = call.params.containsKey("scope") ? call.params.get("scope") : "";
+      return redirect + "#access_token=" + token(dialogUser) + "&expires_in=3600&granted_scopes="
+          + URLEncoder.encode(scope, StandardCharsets.UTF_8);
+    }
+    throw new GraphError(100, "Unknown dialog: /" + call.path);
+  }
+
+  private static void redirect(HttpExchange exchange, String location) throws IOException {
+    exchange.getResponseHeaders().set("Location", location);
+    exchange.sendResponseHeaders(302, -1);
+  }
+
+  private Call read(HttpExchange exchange) throws IOException {
+    Map<String, String> params = new HashMap<>();
+    Map<String, byte[]> files = new HashMap<>();
+    parseQuery(exchange.getRequestURI().getRawQuery(), params);
+    byte[] body;
+    try (InputStream in = exchange.getRequestBody()) {
+      body = in.readAllBytes();
+    }
+    String type = exchange.getRequestHeaders().getFirst("Content-Type");
+    if (type != null && type.startsWith("multipart/form-data")) {
+      parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params, files);
+    } else if (body.length > 0) {
+      parseQuery(new String(body, StandardCharsets.UTF_8), params);
+    }
+    String path = exchange.getRequestURI().getPath().replaceFirst("^/(v\\d+\\.\\d+/)?", "");
+    String user = tokens.get(params.get("access_token"));
+    return new Call(exchange.getRequestMethod(), path, params, files, user);
+  }
+
+  private static void parseQuery(String query, Map<String, String> params) {
+    if (query == null || query.isEmpty()) {
+      return;
+    }
+    for (String pair : query.split("&")) {
+      int equals = pair.indexOf('=');
+      String key = equals < 0 ? pair : pair.substring(0, equals);
+      String value = equals < 0 ? "" : pair.substring(equals + 1);
+      params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+    }
+  }
+
+  private static void parseMultipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> files) {
+    String text = new String(body, StandardCharsets.ISO_8859_1);
+    for (String part : text.split("--" + boundary)) {
+      int headersEnd = part.indexOf("\r\n\r\n");
+      if (headersEnd < 0) {
+        continue;
+      }
+      String headers = part.substring(0, headersEnd);
+      String content = part.substring(headersEnd + 4, Math.max(headersEnd + 4, part.length() - 2));
+      int nameStart = headers.indexOf("name=\"") + 6;
+      String name = headers.substring(nameStart, headers.indexOf('"', nameStart));
+      byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+      if (headers.contains("filename=")) {
+        files.put(name, bytes);
+      } else {
+        params.put(name, new String(bytes, StandardCharsets.UTF_8));
+      }
+    }
+  }
+}
