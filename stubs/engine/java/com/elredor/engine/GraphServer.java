@@ -5,13 +5,27 @@
  * build's hosts file maps graph.localhost and m.localhost to 127.0.0.1 and its trust store holds
  * the server's certificate). Tokens are the ones this server issued, each standing for one user.
  * Tests add users and friends, cache a token as an earlier login would, and make a path answer a
- * Graph error. More paths: add a case to answer(...) and a method that builds the answer.
+ * Graph error. Robolectric's WebView loads nothing, so browse() plays the browser for the SDK's
+ * dialogs and logIn() runs the SDK's login screen. More paths: add a case to answer(...) (or
+ * dialog(...)) and a method that builds the answer.
  */
 package com.elredor.engine;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import com.facebook.AccessTokenSource;
+import com.facebook.LoginActivity;
 import com.facebook.Settings;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
@@ -22,7 +36,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -41,6 +57,10 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 public final class GraphServer {
   private static final char[] PASSWORD = "changeit".toCharArray();
@@ -152,7 +172,7 @@ public final class GraphServer {
     dialogUser = id;
   }
 
-  /** Makes every request to the path (such as "me/friends") answer a Graph error. */
+  /** Makes every request to the path (such as "me/friends", or the dialog "dialog/oauth") answer a Graph error. */
   public synchronized void fail(String path, int code, String message) {
     errors.put(path, new GraphError(code, message));
   }
@@ -187,6 +207,71 @@ public final class GraphServer {
     return list;
   }
 
+  /** The result of an activity for the one that started it, as the engine receives it. */
+  public static final class Result {
+    public final int requestCode;
+    public final int resultCode;
+    public final Intent data;
+
+    Result(int requestCode, int resultCode, Intent data) {
+      this.requestCode = requestCode;
+      this.resultCode = resultCode;
+      this.data = data;
+    }
+  }
+
+  /**
+   * Runs the SDK's login screen that the caller started for a result, as Android would: its login
+   * dialog, answered by this server, signs in the dialog user. Returns the screen's result.
+   */
+  public Result logIn(Activity caller, ShadowActivity.IntentForResult started) throws IOException {
+    ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started.intent);
+    shadowOf(login.get()).setCallingPackage(caller.getPackageName());
+    // Android grants the manifest's INTERNET permission at install; the login dialog checks it.
+    shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+    login.setup();
+    shadowOf(Looper.getMainLooper()).idle();
+    browse(ShadowDialog.getLatestDialog());
+    shadowOf(Looper.getMainLooper()).idle();
+    Result result = new Result(started.requestCode, shadowOf(login.get()).getResultCode(),
+        shadowOf(login.get()).getResultIntent());
+    login.pause().stop().destroy();
+    return result;
+  }
+
+  /**
+   * Plays the browser for a dialog shown in a WebView (Robolectric's WebView loads nothing): fetches
+   * the page that the view loaded from this server and hands the redirect that ends the dialog to
+   * the view's WebViewClient, as the WebView would.
+   */
+  public void browse(Dialog dialog) throws IOException {
+    WebView view = findWebView(dialog.getWindow().getDecorView());
+    // The SDK builds dialog URLs with Uri.Builder.authority(), which encodes the ':' before the
+    // port of this server's domain; the decoded authority is the host and port.
+    Uri page = Uri.parse(shadowOf(view).getLastLoadedUrl());
+    URL url = new URL(page.getScheme() + "://" + page.getAuthority() + page.getEncodedPath() + "?" + page.getEncodedQuery());
+    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+    connection.setInstanceFollowRedirects(false);
+    String location = connection.getHeaderField("Location");
+    connection.disconnect();
+    shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location);
+  }
+
+  private static WebView findWebView(View view) {
+    if (view instanceof WebView) {
+      return (WebView) view;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
   private void handle(HttpExchange exchange) throws IOException {
     try {
       Call call = read(exchange);
@@ -195,12 +280,12 @@ public final class GraphServer {
       synchronized (this) {
         calls.add(call);
         try {
-          if (errors.containsKey(call.path)) {
-            throw errors.get(call.path);
-          }
           if (call.path.startsWith("dialog/")) {
             redirect(exchange, dialog(call));
             return;
+          }
+          if (errors.containsKey(call.path)) {
+            throw errors.get(call.path);
           }
           answer = answer(call);
         } catch (GraphError e) {
@@ -250,10 +335,14 @@ public final class GraphServer {
 
   /**
    * Answers a dialog (as a browser would see it) with the redirect that ends it: the login dialog
-   * "oauth" signs in the dialog user with the requested scope.
+   * "oauth" signs in the dialog user with the requested scope. A failing path ends with its error.
    */
   private String dialog(Call call) throws GraphError {
     String redirect = call.params.get("redirect_uri");
+    GraphError error = errors.get(call.path);
+    if (error != null) {
+      return redirect + "?error_code=" + error.code + "&error_msg=" + URLEncoder.encode(error.getMessage(), StandardCharsets.UTF_8);
+    }
     if (call.path.equals("dialog/oauth") && dialogUser != null) {
       String scope = call.params.containsKey("scope") ? call.params.get("scope") : "";
       return redirect + "#access_token=" + token(dialogUser) + "&expires_in=3600&granted_scopes="
