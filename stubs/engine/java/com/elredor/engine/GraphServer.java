@@ -32,6 +32,7 @@ import com.facebook.TokenCachingStrategy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,10 +49,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
@@ -114,6 +118,8 @@ public final class GraphServer {
   });
   private final Map<String, JSONObject> users = new LinkedHashMap<>();
   private final Map<String, List<String>> friends = new HashMap<>();
+  /** The permissions each user has granted the app. */
+  private final Map<String, Set<String>> granted = new HashMap<>();
   private final Map<String, String> tokens = new HashMap<>();
   private final Map<String, GraphError> errors = new HashMap<>();
   private final List<Call> calls = new ArrayList<>();
@@ -156,6 +162,7 @@ public final class GraphServer {
       throw new IllegalArgumentException(e);
     }
     friends.put(id, new ArrayList<>());
+    granted.put(id, new LinkedHashSet<>());
     if (dialogUser == null) {
       dialogUser = id;
     }
@@ -177,10 +184,11 @@ public final class GraphServer {
     errors.put(path, new GraphError(code, message));
   }
 
-  /** Issues a token for the user. */
-  public synchronized String token(String id) {
+  /** Issues a token for the user, who grants the app these permissions too. */
+  public synchronized String token(String id, List<String> permissions) {
     String token = "token" + nextToken++ + "-" + id;
     tokens.put(token, id);
+    granted.get(id).addAll(permissions);
     return token;
   }
 
@@ -190,7 +198,7 @@ public final class GraphServer {
    */
   public void cacheToken(Context context, String id, String... permissions) {
     Bundle bundle = new Bundle();
-    TokenCachingStrategy.putToken(bundle, token(id));
+    TokenCachingStrategy.putToken(bundle, token(id, Arrays.asList(permissions)));
     TokenCachingStrategy.putExpirationDate(bundle, new Date(System.currentTimeMillis() + 3600_000L));
     TokenCachingStrategy.putLastRefreshDate(bundle, new Date());
     TokenCachingStrategy.putPermissions(bundle, Arrays.asList(permissions));
@@ -224,7 +232,7 @@ public final class GraphServer {
    * Runs the SDK's login screen that the caller started for a result, as Android would: its login
    * dialog, answered by this server, signs in the dialog user. Returns the screen's result.
    */
-  public Result logIn(Activity caller, ShadowActivity.IntentForResult started) throws IOException {
+  public Result logIn(Activity caller, ShadowActivity.IntentForResult started) throws IOException, InterruptedException {
     ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started.intent);
     shadowOf(login.get()).setCallingPackage(caller.getPackageName());
     // Android grants the manifest's INTERNET permission at install; the login dialog checks it.
@@ -232,7 +240,11 @@ public final class GraphServer {
     login.setup();
     shadowOf(Looper.getMainLooper()).idle();
     browse(ShadowDialog.getLatestDialog());
-    shadowOf(Looper.getMainLooper()).idle();
+    // A new permission is checked with a batch of Graph calls before the screen finishes.
+    for (long end = System.currentTimeMillis() + 10000; !login.get().isFinishing() && System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(5);
+    }
     Result result = new Result(started.requestCode, shadowOf(login.get()).getResultCode(),
         shadowOf(login.get()).getResultIntent());
     login.pause().stop().destroy();
@@ -275,19 +287,16 @@ public final class GraphServer {
   private void handle(HttpExchange exchange) throws IOException {
     try {
       Call call = read(exchange);
-      JSONObject answer;
+      Object answer;
       int status = 200;
       synchronized (this) {
-        calls.add(call);
         try {
           if (call.path.startsWith("dialog/")) {
+            calls.add(call);
             redirect(exchange, dialog(call));
             return;
           }
-          if (errors.containsKey(call.path)) {
-            throw errors.get(call.path);
-          }
-          answer = answer(call);
+          answer = call.params.containsKey("batch") ? batch(call) : answer(call);
         } catch (GraphError e) {
           answer = e.toJSON();
           status = 400;
@@ -306,8 +315,33 @@ public final class GraphServer {
     }
   }
 
+  /** Answers the calls of a batch, each with its status and body. */
+  private JSONArray batch(Call call) throws JSONException {
+    JSONArray requests = new JSONArray(call.params.get("batch"));
+    JSONArray answers = new JSONArray();
+    for (int i = 0; i < requests.length(); i++) {
+      JSONObject request = requests.getJSONObject(i);
+      String[] url = request.getString("relative_url").split("\\?", 2);
+      Map<String, String> params = new HashMap<>();
+      params.put("access_token", call.params.get("access_token"));
+      parseQuery(url.length > 1 ? url[1] : null, params);
+      parseQuery(request.optString("body"), params);
+      Call part = call(request.getString("method"), url[0], params, new HashMap<>());
+      try {
+        answers.put(new JSONObject().put("code", 200).put("body", answer(part).toString()));
+      } catch (GraphError e) {
+        answers.put(new JSONObject().put("code", 400).put("body", e.toJSON().toString()));
+      }
+    }
+    return answers;
+  }
+
   /** Answers a Graph call. */
   private JSONObject answer(Call call) throws GraphError, JSONException {
+    calls.add(call);
+    if (errors.containsKey(call.path)) {
+      throw errors.get(call.path);
+    }
     if (call.user == null) {
       throw new GraphError(190, "Invalid OAuth access token.");
     }
@@ -322,6 +356,9 @@ public final class GraphServer {
     if (path.length == 2 && path[1].equals("friends") && call.method.equals("GET")) {
       return friends(id);
     }
+    if (path.length == 2 && path[1].equals("permissions") && call.method.equals("GET")) {
+      return permissions(id);
+    }
     throw new GraphError(100, "Unknown path components: /" + call.path);
   }
 
@@ -333,9 +370,18 @@ public final class GraphServer {
     return new JSONObject().put("data", data);
   }
 
+  private JSONObject permissions(String id) throws JSONException {
+    JSONArray data = new JSONArray();
+    for (String permission : granted.get(id)) {
+      data.put(new JSONObject().put("permission", permission).put("status", "granted"));
+    }
+    return new JSONObject().put("data", data);
+  }
+
   /**
    * Answers a dialog (as a browser would see it) with the redirect that ends it: the login dialog
-   * "oauth" signs in the dialog user with the requested scope. A failing path ends with its error.
+   * "oauth" signs in the dialog user, who grants the requested scope. A failing path ends with its
+   * error.
    */
   private String dialog(Call call) throws GraphError {
     String redirect = call.params.get("redirect_uri");
@@ -345,8 +391,9 @@ public final class GraphServer {
     }
     if (call.path.equals("dialog/oauth") && dialogUser != null) {
       String scope = call.params.containsKey("scope") ? call.params.get("scope") : "";
-      return redirect + "#access_token=" + token(dialogUser) + "&expires_in=3600&granted_scopes="
-          + URLEncoder.encode(scope, StandardCharsets.UTF_8);
+      String token = token(dialogUser, scope.isEmpty() ? List.of() : Arrays.asList(scope.split(",")));
+      return redirect + "#access_token=" + token + "&expires_in=3600&granted_scopes="
+          + URLEncoder.encode(String.join(",", granted.get(dialogUser)), StandardCharsets.UTF_8);
     }
     throw new GraphError(100, "Unknown dialog: /" + call.path);
   }
@@ -364,15 +411,21 @@ public final class GraphServer {
     try (InputStream in = exchange.getRequestBody()) {
       body = in.readAllBytes();
     }
+    // The SDK sends its POST bodies gzipped.
+    if (body.length > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+      body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+    }
     String type = exchange.getRequestHeaders().getFirst("Content-Type");
     if (type != null && type.startsWith("multipart/form-data")) {
       parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params, files);
     } else if (body.length > 0) {
       parseQuery(new String(body, StandardCharsets.UTF_8), params);
     }
-    String path = exchange.getRequestURI().getPath().replaceFirst("^/(v\\d+\\.\\d+/)?", "");
-    String user = tokens.get(params.get("access_token"));
-    return new Call(exchange.getRequestMethod(), path, params, files, user);
+    return call(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params, files);
+  }
+
+  private synchronized Call call(String method, String path, Map<String, String> params, Map<String, byte[]> files) {
+    return new Call(method, path.replaceFirst("^/?(v\\d+\\.\\d+/)?", ""), params, files, tokens.get(params.get("access_token")));
   }
 
   private static void parseQuery(String query, Map<String, String> params) {
