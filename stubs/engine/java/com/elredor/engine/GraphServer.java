@@ -70,7 +70,7 @@ public final class GraphServer {
   private static final char[] PASSWORD = "changeit".toCharArray();
 
   /** One request as the server received it. */
-  public static final class Call {
+  static final class Call {
     public final String method;
     /** The path without the API version, such as "me/friends". */
     public final String path;
@@ -95,10 +95,10 @@ public final class GraphServer {
   }
 
   /** A Graph error answer (status 400 with an "error" object). */
-  public static final class GraphError extends Exception {
+  static final class GraphError extends Exception {
     final int code;
 
-    public GraphError(int code, String message) {
+    GraphError(int code, String message) {
       super(message);
       this.code = code;
     }
@@ -174,18 +174,13 @@ public final class GraphServer {
     friends.get(friendId).add(id);
   }
 
-  /** Makes the login dialog sign in this user. */
-  public synchronized void setDialogUser(String id) {
-    dialogUser = id;
-  }
-
   /** Makes every request to the path (such as "me/friends", or the dialog "dialog/oauth") answer a Graph error. */
   public synchronized void fail(String path, int code, String message) {
     errors.put(path, new GraphError(code, message));
   }
 
   /** Issues a token for the user, who grants the app these permissions too. */
-  public synchronized String token(String id, List<String> permissions) {
+  private synchronized String token(String id, List<String> permissions) {
     String token = "token" + nextToken++ + "-" + id;
     tokens.put(token, id);
     granted.get(id).addAll(permissions);

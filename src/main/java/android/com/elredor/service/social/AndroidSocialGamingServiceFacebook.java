@@ -1167,9 +1167,13 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                         sessionCallback = new Session.StatusCallback() {
                             @Override
                             public void call( Session session, SessionState state, Exception exception ) {
+                                // As in requestLogin, each terminal state removes this callback, so
+                                // a later token update does not answer the callback pointer again.
                                 if ( state == SessionState.OPENED ) {
+                                    session.removeCallback( sessionCallback );
                                     postLoginCallMeRequest( finalCallbackPtr );
                                 } else if ( state == SessionState.CLOSED_LOGIN_FAILED ) {
+                                    session.removeCallback( sessionCallback );
                                     final String responseJSON = FacebookUtils.fromExceptionToJSON( exception );
                                     NativeApplication.getInstance().processEvent( new Runnable() { 
                                         public void run() {
@@ -1177,6 +1181,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                         }
                                     } );                                            
                                 } else if ( state == SessionState.OPENED_TOKEN_UPDATED ) {
+                                    session.removeCallback( sessionCallback );
                                     postLoginCallMeRequest( finalCallbackPtr );
                                 }
                             }
