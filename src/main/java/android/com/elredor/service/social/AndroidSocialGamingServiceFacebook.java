@@ -447,7 +447,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
     }
 
     @Override
-    public void requestAchievementInfo( String achievementID ) {
+    public void requestAchievementInfo( final String achievementID ) {
         activity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
@@ -457,18 +457,33 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                 @Override
                                 public void onCompleted( Response response ) {
                                     if ( response.getError() != null ) {
-                                        notifyOnRequestAchievementInfoFailed( loggedInUserInfo.getUserID(),
+                                        notifyOnRequestAchievementInfoFailed( achievementID,
                                                     FacebookUtils.fromFacebookRequestErrorToJSON( response.getError() ) );
                                     } else {
-                                        AchievementInfo achievementInfo = null;
-                                        notifyOnRequestAchievementInfoSucceed( achievementInfo );
+                                        try {
+                                            JSONArray jsonArray = response.getGraphObject().getInnerJSONObject().getJSONArray( "data" );
+                                            AchievementInfo achievementInfo = null;
+                                            // The achievement with the requested id is picked from the listed ones.
+                                            for ( int i = 0; ( achievementInfo == null ) && ( i < jsonArray.length() ); i++ ) {
+                                                if ( jsonArray.getJSONObject( i ).getString( "id" ).equals( achievementID ) ) {
+                                                    achievementInfo = FacebookUtils.fromFacebookAchievementInfoJSONToFacebookAchievementInfo( jsonArray.getJSONObject( i ) );
+                                                }
+                                            }
+                                            if ( achievementInfo == null ) {
+                                                notifyOnRequestAchievementInfoFailed( achievementID, "No achievement with the id " + achievementID );
+                                            } else {
+                                                notifyOnRequestAchievementInfoSucceed( achievementInfo );
+                                            }
+                                        } catch ( JSONException e ) {
+                                            notifyOnRequestAchievementInfoFailed( achievementID, e.getMessage() );
+                                        }
                                     }
                                 }
                             } );
 
                     request.executeAsync();
                 } else {
-                    notifyOnRequestAchievementInfoFailed( loggedInUserInfo.getUserID(), "User not logged in" );
+                    notifyOnRequestAchievementInfoFailed( achievementID, "User not logged in" );
                 }
             }
         } );
@@ -656,7 +671,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
     }
 
     @Override
-    public void requestUserScore( final String leaderboardID, final String userID ) {
+    public void requestUserScore( final String userID, final String leaderboardID ) {
         activity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
@@ -804,7 +819,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
     }
 
     @Override
-    public void submitUserAchievement( final String achievementID, final String userID ) {
+    public void submitUserAchievement( final String userID, final String achievementID ) {
         activity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
@@ -860,7 +875,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
     }
 
     @Override
-    public void submitUserScore( final double score, final String leaderboardID, final String userID ) {
+    public void submitUserScore( final double score, final String userID, final String leaderboardID ) {
         activity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
