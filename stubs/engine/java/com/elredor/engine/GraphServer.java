@@ -342,6 +342,10 @@ public final class GraphServer {
     }
     String[] path = call.path.split("/");
     String id = path[0].equals("me") ? call.user : path[0];
+    JSONObject gaming = answerGaming(call, path, id);
+    if (gaming != null) {
+      return gaming;
+    }
     if (!users.containsKey(id)) {
       throw new GraphError(803, "Some of the aliases you requested do not exist: " + path[0]);
     }
@@ -389,6 +393,9 @@ public final class GraphServer {
       String token = token(dialogUser, scope.isEmpty() ? List.of() : Arrays.asList(scope.split(",")));
       return redirect + "#access_token=" + token + "&expires_in=3600&granted_scopes="
           + URLEncoder.encode(String.join(",", granted.get(dialogUser)), StandardCharsets.UTF_8);
+    }
+    if (call.path.equals("dialog/feed") || call.path.equals("dialog/apprequests")) {
+      return redirect + gamingDialog(call);
     }
     throw new GraphError(100, "Unknown dialog: /" + call.path);
   }
@@ -452,6 +459,187 @@ public final class GraphServer {
       } else {
         params.put(name, new String(bytes, StandardCharsets.UTF_8));
       }
+    }
+  }
+
+  // Scores, achievements, feed posts, photos and app requests: the gaming half of the service.
+
+  private String application;
+  private final Map<String, JSONObject> achievements = new LinkedHashMap<>();
+  private final Map<String, List<String>> userAchievements = new HashMap<>();
+  private final Map<String, Double> scores = new HashMap<>();
+  private final List<JSONObject> posts = new ArrayList<>();
+  private final Map<String, JSONObject> photos = new LinkedHashMap<>();
+  private final List<JSONObject> requests = new ArrayList<>();
+  private int nextObject = 1;
+
+  /** Makes "id/scores" and "id/achievements" (and "/achievements") answer for this application. */
+  public synchronized void setApplication(String id) {
+    application = id;
+  }
+
+  /** Adds an achievement type of the application. */
+  public synchronized void addAchievement(String id, String title, double points) {
+    String url = "https://localhost/achievements/" + id;
+    try {
+      achievements.put(id, new JSONObject().put("id", id).put("title", title).put("url", url)
+          .put("description", "Achievement " + title).put("data", new JSONObject().put("points", points))
+          .put("image", new JSONArray().put(new JSONObject().put("url", url + ".png"))));
+    } catch (JSONException e) {
+      throw new IllegalArgumentException(e);
+    }
+  }
+
+  /** Gives the user an achievement of the application, as a submission would. */
+  public synchronized void giveAchievement(String user, String achievementId) {
+    userAchievements.computeIfAbsent(user, key -> new ArrayList<>()).add(achievementId);
+  }
+
+  /** The ids of the user's achievements. */
+  public synchronized List<String> achievementsOf(String user) {
+    return new ArrayList<>(userAchievements.getOrDefault(user, new ArrayList<>()));
+  }
+
+  public synchronized void setScore(String user, double score) {
+    scores.put(user, score);
+  }
+
+  /** The user's score in the application, or null. */
+  public synchronized Double scoreOf(String user) {
+    return scores.get(user);
+  }
+
+  /** The feed posts made so far (by a request or the feed dialog), oldest first. */
+  public synchronized List<JSONObject> posts() {
+    return new ArrayList<>(posts);
+  }
+
+  /** The photos uploaded so far, oldest first. */
+  public synchronized List<JSONObject> photos() {
+    return new ArrayList<>(photos.values());
+  }
+
+  /** The app requests sent so far through the requests dialog, oldest first. */
+  public synchronized List<JSONObject> requests() {
+    return new ArrayList<>(requests);
+  }
+
+  /** Answers the gaming paths; null for any other path. */
+  private JSONObject answerGaming(Call call, String[] path, String id) throws GraphError, JSONException {
+    String what = path.length == 2 ? path[1] : "";
+    if (what.equals("achievements") && (id.isEmpty() || id.equals(application))) {
+      return new JSONObject().put("data", new JSONArray(achievements.values()));
+    }
+    if (id.equals(application) && what.equals("scores")) {
+      return scores(call.user, friends.get(call.user));
+    }
+    if (path.length == 1 && photos.containsKey(id)) {
+      return photos.get(id);
+    }
+    if (!users.containsKey(id) || path.length != 2) {
+      return null;
+    }
+    if (!call.method.equals("GET") && !(id.equals(call.user) && granted.get(id).contains("publish_actions"))) {
+      throw new GraphError(200, "Requires extended permission: publish_actions");
+    }
+    switch (call.method + " " + what) {
+      case "GET scores":
+        return scores(id, List.of());
+      case "POST scores":
+        scores.put(id, Double.parseDouble(call.params.get("score")));
+        return scores(id, List.of());
+      case "GET achievements":
+        return userAchievements(id);
+      case "POST achievements":
+        userAchievements.computeIfAbsent(id, key -> new ArrayList<>())
+            .add(achievement(call.params.get("achievement")).getString("id"));
+        return userAchievements(id);
+      case "DELETE achievements":
+        boolean deleted = userAchievements.getOrDefault(id, new ArrayList<>())
+            .remove(achievement(call.params.get("achievement")).getString("id"));
+        return new JSONObject().put("success", deleted);
+      case "POST feed":
+        return new JSONObject().put("id", post(posts, id, call.params).getString("id"));
+      case "POST photos":
+        if (!call.files.containsKey("picture")) {
+          throw new GraphError(324, "Requires upload file");
+        }
+        JSONObject photo = new JSONObject().put("id", "photo" + nextObject++)
+            .put("from", users.get(id))
+            .put("bytes", call.files.get("picture").length);
+        photos.put(photo.getString("id"), photo);
+        return new JSONObject().put("id", photo.getString("id"));
+      default:
+        return null;
+    }
+  }
+
+  /** The achievement type with the given id or url. */
+  private JSONObject achievement(String idOrUrl) throws GraphError, JSONException {
+    for (JSONObject achievement : achievements.values()) {
+      if (achievement.getString("id").equals(idOrUrl) || achievement.getString("url").equals(idOrUrl)) {
+        return achievement;
+      }
+    }
+    throw new GraphError(3501, "Unknown achievement: " + idOrUrl);
+  }
+
+  private JSONObject userAchievements(String id) throws JSONException {
+    JSONArray data = new JSONArray();
+    for (String achievementId : userAchievements.getOrDefault(id, new ArrayList<>())) {
+      data.put(new JSONObject().put("from", users.get(id)).put("achievement", achievements.get(achievementId)));
+    }
+    return new JSONObject().put("data", data);
+  }
+
+  /** The scores of the user and of the given friends that have one, highest first. */
+  private JSONObject scores(String id, List<String> others) throws JSONException {
+    List<String> players = new ArrayList<>(others);
+    players.add(0, id);
+    players.removeIf(player -> !scores.containsKey(player));
+    players.sort((a, b) -> Double.compare(scores.get(b), scores.get(a)));
+    JSONArray data = new JSONArray();
+    for (String player : players) {
+      data.put(new JSONObject().put("user", users.get(player)).put("score", scores.get(player)));
+    }
+    return new JSONObject().put("data", data);
+  }
+
+  private JSONObject post(List<JSONObject> into, String id, Map<String, String> params) throws JSONException {
+    JSONObject post = new JSONObject().put("id", id + "_" + nextObject++).put("from", users.get(id));
+    for (String key : new String[] {"message", "link", "name", "caption", "description", "picture", "source", "to"}) {
+      if (params.containsKey(key)) {
+        post.put(key, params.get(key));
+      }
+    }
+    into.add(post);
+    return post;
+  }
+
+  /**
+   * Completes the feed or requests dialog as its user (the token's) would: posts to their feed, or
+   * sends the request to the friends in "to" (all of them without it); the query of the redirect.
+   */
+  private String gamingDialog(Call call) throws GraphError {
+    if (call.user == null) {
+      throw new GraphError(190, "Invalid OAuth access token.");
+    }
+    try {
+      if (call.path.equals("dialog/feed")) {
+        return "?post_id=" + post(posts, call.user, call.params).getString("id");
+      }
+      List<String> to = call.params.containsKey("to") ? Arrays.asList(call.params.get("to").split(","))
+          : friends.get(call.user);
+      JSONObject request = new JSONObject().put("id", "request" + nextObject++).put("from", users.get(call.user))
+          .put("to", new JSONArray(to)).put("message", call.params.get("message"));
+      requests.add(request);
+      StringBuilder query = new StringBuilder("?request=").append(request.getString("id"));
+      for (int i = 0; i < to.size(); i++) {
+        query.append("&to%5B").append(i).append("%5D=").append(to.get(i));
+      }
+      return query.toString();
+    } catch (JSONException e) {
+      throw new IllegalStateException(e);
     }
   }
 }
