@@ -1005,55 +1005,62 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
             public void run() {
                 final Session session = Session.getActiveSession();
                 if ( ( session != null ) && ( !session.isClosed() ) ) {
-                    final String path = filename.replace( "file://", "" );
+                    // Photos are published like the other posts: publish permission is asked for
+                    // first when it is missing.
+                    performPublishAction( new PerformPublishActionsCallback() {
+                        @Override
+                        public void performPublishActionsCallback( final Session session, SessionState state, Exception exception ) {
+                            final String path = filename.replace( "file://", "" );
                     
-                    Bitmap image = BitmapFactory.decodeFile( path );
+                            Bitmap image = BitmapFactory.decodeFile( path );
                     
-                    Request.newUploadPhotoRequest( session, image, new Request.Callback() {
-                        public void onCompleted( Response response ) {
-                            if ( response.getError() != null ) {
-                                final String responseJSON = FacebookUtils.fromFacebookRequestErrorToJSON( response.getError() );
-                                // Results for native code are handed to
-                                // NativeApplication.processEvent instead of calling
-                                // nativeCallCallback directly from the Facebook callback.
-                                NativeApplication.getInstance().processEvent( new Runnable() { 
-                                    public void run() {
-                                        nativeCallCallback( callbackData, responseJSON );
-                                    }
-                                } );                                
-                            } else {
-                                // After the upload, the new photo is fetched by its returned id,
-                                // so the native callback gets the full photo object as JSON.
-                                Request.newGraphPathRequest(session, response.getGraphObject().getProperty("id").toString() , new Request.Callback() {
-                                            @Override
-                                            public void onCompleted( Response response ) {
-                                                // The generic error remains when there is no
-                                                // response, or when the response has neither an
-                                                // error nor a graph object.
-                                                String resp = FacebookUtils.makeJSONError( -1, "Unknown error" );
-                                                if ( response != null ) {
-                                                    FacebookRequestError error = response.getError();
-                                                    if ( error != null ) {
-                                                        resp = FacebookUtils.fromFacebookRequestErrorToJSON( error );
-                                                    } else {
-                                                        GraphObject obj = response.getGraphObject();
-                                                        if ( obj != null ) {
-                                                            resp = obj.getInnerJSONObject().toString();
-                                                        }
-                                                    }
-                                                }
-                                                final String responseJSON = resp;
-                                                
-                                                NativeApplication.getInstance().processEvent( new Runnable() { 
-                                                    public void run() {
-                                                        nativeCallCallback( callbackData, responseJSON );
-                                                    }
-                                                } );                                
+                            Request.newUploadPhotoRequest( session, image, new Request.Callback() {
+                                public void onCompleted( Response response ) {
+                                    if ( response.getError() != null ) {
+                                        final String responseJSON = FacebookUtils.fromFacebookRequestErrorToJSON( response.getError() );
+                                        // Results for native code are handed to
+                                        // NativeApplication.processEvent instead of calling
+                                        // nativeCallCallback directly from the Facebook callback.
+                                        NativeApplication.getInstance().processEvent( new Runnable() { 
+                                            public void run() {
+                                                nativeCallCallback( callbackData, responseJSON );
                                             }
-                                        } ).executeAsync();
-                            }
+                                        } );                                
+                                    } else {
+                                        // After the upload, the new photo is fetched by its returned id,
+                                        // so the native callback gets the full photo object as JSON.
+                                        Request.newGraphPathRequest(session, response.getGraphObject().getProperty("id").toString() , new Request.Callback() {
+                                                    @Override
+                                                    public void onCompleted( Response response ) {
+                                                        // The generic error remains when there is no
+                                                        // response, or when the response has neither an
+                                                        // error nor a graph object.
+                                                        String resp = FacebookUtils.makeJSONError( -1, "Unknown error" );
+                                                        if ( response != null ) {
+                                                            FacebookRequestError error = response.getError();
+                                                            if ( error != null ) {
+                                                                resp = FacebookUtils.fromFacebookRequestErrorToJSON( error );
+                                                            } else {
+                                                                GraphObject obj = response.getGraphObject();
+                                                                if ( obj != null ) {
+                                                                    resp = obj.getInnerJSONObject().toString();
+                                                                }
+                                                            }
+                                                        }
+                                                        final String responseJSON = resp;
+                                                
+                                                        NativeApplication.getInstance().processEvent( new Runnable() { 
+                                                            public void run() {
+                                                                nativeCallCallback( callbackData, responseJSON );
+                                                            }
+                                                        } );                                
+                                                    }
+                                                } ).executeAsync();
+                                    }
+                                }
+                            } ).executeAsync();
                         }
-                    } ).executeAsync();
+                    } );
                     
                 } else {
                     NativeApplication.getInstance().processEvent( new Runnable() { 

@@ -213,19 +213,19 @@ public class FacebookGamingTest {
     try (FileOutputStream out = new FileOutputStream(file)) {
       Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
     }
-    // Without publish permission (uploadPhoto does not ask for it) the Graph refuses the photo.
-    assertEquals(CALLBACK + "600, {\"error\":{\"code\":200,\"subcode\":0}})",
-        ask(() -> service.uploadPhoto("file://" + file.getPath(), 600), CALLBACK + "600"));
-    Message message = new Message("Hello all", "http://localhost/pic.png", "http://localhost/game", "The game", "Play it");
-    service.requestMessagePublicationWithoutDialog(message);
+    // Without publish permission, the photo asks for it first through the login screen.
+    service.uploadPhoto("file://" + file.getPath(), 600);
+    Launcher.run(50);
     ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
     GraphServer.Result login = graph.logIn(controller.get(), started);
     service.handleContent(login.requestCode, login.resultCode, login.data);
+    String answer = Launcher.await(CALLBACK + "600", 10000);
+    assertEquals(CALLBACK + "600, " + graph.photos().get(0) + ")", answer);
+    assertTrue(service.hasPublishPermission());
+    Message message = new Message("Hello all", "http://localhost/pic.png", "http://localhost/game", "The game", "Play it");
+    service.requestMessagePublicationWithoutDialog(message);
     assertTrue(Launcher.await(S, 10000).startsWith(S + "Succeed(88, {"));
     assertEquals("The game", graph.posts().get(0).getString("name"));
-    assertTrue(service.hasPublishPermission());
-    String answer = ask(() -> service.uploadPhoto("file://" + file.getPath(), 601), CALLBACK + "601");
-    assertEquals(CALLBACK + "601, " + graph.photos().get(0) + ")", answer);
     assertTrue(answer, answer.contains("\"from\":{\"id\":\"21\""));
   }
 
