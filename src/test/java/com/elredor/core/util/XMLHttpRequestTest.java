@@ -216,6 +216,14 @@ public class XMLHttpRequestTest {
     assertEquals(List.of("state1", "start", "state4", "timeout", "end"), heard);
     full.close();
 
+    // Without a set timeout, the platform's read timeout (3 s here, set in the pom) is an error
+    // (here through the sync path).
+    ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+    heard.clear();
+    request("http://127.0.0.1:" + silent.getLocalPort() + "/", false, "", "").send(null, false);
+    assertEquals(List.of("state1", "state4", "error", "end"), heard);
+    silent.close();
+
     heard.clear();
     xhr.open("GET", "nope://x", true, "", "");
     xhr.send(null, false);
