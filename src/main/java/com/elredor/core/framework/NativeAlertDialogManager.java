@@ -59,7 +59,7 @@ public class NativeAlertDialogManager
 			throw new IllegalStateException("The alert dialog manager has not been initialized yet.");
 		}
 
-		final Activity activity = this.activity;
+		final Activity activity = NativeApplication.getInstance().getActivity();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);

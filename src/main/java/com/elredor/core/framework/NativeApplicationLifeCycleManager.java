@@ -251,6 +251,7 @@ public class NativeApplicationLifeCycleManager
     if (this.pausedRendererOnSuspended)
     {
     	NativeApplication.resumeRenderer();
+    	this.pausedRendererOnSuspended = false;
     }
     nativeActivatingFromSuspension();
     notifyActivatingFromSuspension();

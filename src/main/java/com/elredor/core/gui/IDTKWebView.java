@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Build;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -44,6 +45,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 	private Condition 	condition=new Condition(false);
 	private Condition 	webViewCondition=new Condition(false);
 	private int visibility=View.GONE;
+	private boolean touchEnabled=true;
 
 	private String cocoonJSResult;
 	private String webviewResult;
@@ -338,6 +340,13 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 		webView.setWebViewClient(new IDTKWebViewClient());
 		webView.setWebChromeClient(new IDTKWebChromeClient());
 		webView.addJavascriptInterface(jsCallbackObject, "CocoonJSWebViewCallbackObject");				
+		webView.setOnTouchListener(new View.OnTouchListener(){
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				// Consumes the touch while touch is disabled, so the web view does not react to it.
+				return !touchEnabled;
+			}
+		});
 
 		if(rect!=null){
 			LayoutParams params=new LayoutParams(rect.width(), rect.height());
@@ -500,7 +509,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 	public Rect getRectangle(){return rect;}
 
 	public void setTouchEnabled(boolean b) {
-
+		touchEnabled=b;
 	}
 	
 	public void evaluateJSScript(final String js){

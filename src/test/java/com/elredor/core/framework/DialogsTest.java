@@ -164,7 +164,7 @@ public class DialogsTest {
   }
 
   @Test
-  public void setActivityMovesProgressAndTextDialogs() throws Exception {
+  public void setActivityMovesTheDialogsAndLaterMessageBoxes() throws Exception {
     int progress = engine(() -> NativeApplication.newProgressDialog());
     int text = engine(() -> NativeApplication.newTextDialog(51, "Name", "Your name?", "OK", "Cancel", "Bo",
         InputType.TYPE_CLASS_TEXT, 0, false));
@@ -186,6 +186,8 @@ public class DialogsTest {
     AlertDialog movedText = (AlertDialog) dialogs.get(3);
     assertEquals(other, activityOf(movedText));
     assertEquals("Bo", ((EditText) shadowOf(movedText).getView()).getText().toString());
+    engine(() -> { NativeApplication.createMessageBoxAndShow(52, "Note", "Moved.", "Close", null); return null; });
+    assertEquals(other, activityOf(ShadowAlertDialog.getLatestAlertDialog()));
   }
 
   @Test

@@ -10,11 +10,15 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.provider.MediaStore;
 import com.elredor.core.util.FileSystem.StorageType;
 import com.elredor.engine.Launcher;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -125,6 +129,11 @@ public class FilesTest {
     assertEquals(1, inserts.size());
     assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
     assertEquals("Screenshot", inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+    try (InputStream stored = controller.get().getContentResolver()
+        .openInputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"))) {
+      Bitmap image = BitmapFactory.decodeStream(stored);
+      assertEquals(List.of(4, 3, 0xffc81e1e), List.of(image.getWidth(), image.getHeight(), image.getPixel(1, 1)));
+    }
   }
 
   private static List<String> list(StorageType type, String path, String regex, boolean files, boolean directories,

@@ -144,6 +144,10 @@ public class GLRenderingTest {
     assertFalse(NativeApplication.isRendererPaused());
     Engine.clear();
     Launcher.await("NativeApplicationLifeCycleManager.nativeTick", 5000);
+    NativeApplication.pauseRenderer();
+    controller.pause().resume();
+    Launcher.await("NativeApplicationLifeCycleManager.nativeActivated", 5000);
+    assertTrue(NativeApplication.isRendererPaused());
     controller.pause().stop().destroy();
   }
 

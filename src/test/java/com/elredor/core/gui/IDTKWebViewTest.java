@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
@@ -74,6 +75,16 @@ public class IDTKWebViewTest {
     Launcher.await(WEB + "OnPageFailed", 2000);
     assertEquals(List.of(WEB + "RestoreAllJSBindingsAndDependencies(7)", WEB + "OnPageStarted(7)",
         WEB + "OnPageLoaded(7)", WEB + "OnPageFailed(7, -2, no host, http://127.0.0.1/b.html)"), Engine.calls(WEB));
+  }
+
+  @Test
+  public void aDisabledWebViewTakesTouchesWithoutHandingThemToThePage() throws Exception {
+    view.setTouchEnabled(false);
+    load("http://127.0.0.1/a.html");
+    MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+    assertTrue(webView().dispatchTouchEvent(down));
+    view.setTouchEnabled(true);
+    assertFalse(webView().dispatchTouchEvent(down)); // handed to the page, which takes nothing here
   }
 
   @Test
