@@ -428,14 +428,18 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
             public void run() {
                 final Session sessionWithError = Session.getActiveSession();
                 if ( ( sessionWithError != null ) && ( !sessionWithError.isClosed() ) ) {
-                    Request.newMeRequest( sessionWithError, new Request.GraphUserCallback() {
+                    String path = ( ( userId == null ) || userId.equals( "" ) ) ? "me" : userId;
+                    Request.newGraphPathRequest( sessionWithError, path, new Request.Callback() {
                         @Override
-                        public void onCompleted( GraphUser user, Response response ) {
+                        public void onCompleted( Response response ) {
                             if ( response.getError() != null ) {
                                 notifyOnRequestUserInfoFailed( userId, FacebookUtils.fromFacebookRequestErrorToJSON( response.getError() ) );
                             } else {
-                                UserInfo userInfo = FacebookUtils.fromGraphUserToUserInfo( user );
-                                notifyOnRequestUserInfoSucceed( userInfo );
+                                try {
+                                    notifyOnRequestUserInfoSucceed( FacebookUtils.fromFacebookUserInfoJSONToUserInfo( response.getGraphObject().getInnerJSONObject() ) );
+                                } catch ( JSONException e ) {
+                                    notifyOnRequestUserInfoFailed( userId, e.getMessage() );
+                                }
                             }
                         }
                     } ).executeAsync();
@@ -772,9 +776,12 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                 // successful delete reply. If one delete fails, the
                                                 // counter stops at 2 and only the failure is
                                                 // reported. With an empty list, no delete is sent
-                                                // and no notification follows.
+                                                // and success is reported at once.
                                                 counter = 0;
                                                 final int achievementCount = jsonArray.length();
+                                                if ( achievementCount == 0 ) {
+                                                    notifyOnResetUserAchievementsSucceed( finalUserID1 );
+                                                }
 
                                                 for ( int i = 0; i < jsonArray.length(); i++ ) {
                                                     jsonObject = jsonArray.getJSONObject( i );
@@ -1441,8 +1448,8 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
     
     public void showFriendPicker( final long callbackPtr ) {
         Session session = Session.getActiveSession();
-        // The picker starts only with an open session. Otherwise nothing happens and the native
-        // callback is never called.
+        // The picker starts only with an open session. Otherwise the native callback gets the
+        // same "User not logged in." error as uiCall.
         if ( ( session != null ) && ( session.isOpened() ) ) {
             activityCallback = callbackPtr;
             Session.setActiveSession(session);
@@ -1451,6 +1458,12 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
             i.setData( PickerActivity.FRIEND_PICKER );
             i.setClass( activity, PickerActivity.class );
             activity.startActivityForResult( i, FRIENDS_PICKER_REQUEST_CODE );
+        } else {
+            NativeApplication.getInstance().processEvent( new Runnable() { 
+                public void run() {
+                    nativeCallCallback( callbackPtr, FacebookUtils.makeJSONError( -1, "User not logged in."  ) );
+                }
+            } );
         }
     }
     

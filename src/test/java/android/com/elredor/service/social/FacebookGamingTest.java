@@ -157,6 +157,7 @@ public class FacebookGamingTest {
     assertEquals(1, Engine.calls(G + "OnResetUserAchievements").size());
     assertEquals(List.of(), graph.achievementsOf("21"));
     assertEquals(List.of("a2"), graph.achievementsOf("22"));
+    assertEquals(G + "OnResetUserAchievementsSucceed(88, 21)", ask(() -> service.resetUserAchievements("me"), G + "OnResetUserAchievements"));
   }
 
   @Test
@@ -231,6 +232,8 @@ public class FacebookGamingTest {
 
   @Test
   public void friendPickerAnswersThePickedFriendsOrTheCancel() throws Exception {
+    assertEquals(CALLBACK + "700, {\"error\":{\"code\":-1,\"message\":\"User not logged in.\"}})",
+        ask(() -> service.showFriendPicker(700), CALLBACK + "700"));
     logIn();
     assertEquals(CALLBACK + "701, {\"data\":[{\"id\":\"23\",\"name\":\"Fay Lund\",\"username\":\"fay\"}]})", pick(701, 1));
     assertEquals(CALLBACK + "702, {\"data\":[{\"id\":\"22\",\"name\":\"Eli Moss\",\"username\":\"eli\"},"

@@ -163,6 +163,8 @@ public class FacebookServiceTest {
     logInWithCachedToken();
     assertEquals(SOCIAL + "nativeOnRequestUserInfoSucceed(77, " + ANN + ")",
         after(() -> service.requestUserInfo("11"), SOCIAL + "nativeOnRequestUserInfo"));
+    assertEquals(SOCIAL + "nativeOnRequestUserInfoSucceed(77, {userName=bo, userID=12})",
+        after(() -> service.requestUserInfo("12"), SOCIAL + "nativeOnRequestUserInfo"));
     assertEquals(SOCIAL + "nativeOnRequestUserFriendsUserInfosSucceed(77, 11, [{userName=bo, userID=12}, {userName=cy, userID=13}])",
         after(() -> service.requestUserFriendsUserInfos("11"), SOCIAL + "nativeOnRequestUserFriendsUserInfos"));
     String[] types = {"square", "small", "normal", "large"};
@@ -183,7 +185,7 @@ public class FacebookServiceTest {
         after(() -> service.requestUserImageURL(SocialService.ImageSizeType.IMAGE_SIZE_SMALL, "11"), SOCIAL + "nativeOnRequestUserImageURL"));
 
     logInWithCachedToken();
-    graph.fail("me", 2, "An unexpected error has occurred");
+    graph.fail("11", 2, "An unexpected error has occurred");
     graph.fail("me/friends", 4, "Application request limit reached");
     assertEquals(SOCIAL + "nativeOnRequestUserInfoFailed(77, 11, {\"error\":{\"code\":2,\"subcode\":0}})",
         after(() -> service.requestUserInfo("11"), SOCIAL + "nativeOnRequestUserInfo"));
