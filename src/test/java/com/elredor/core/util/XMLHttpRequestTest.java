@@ -9,6 +9,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.elredor.core.framework.NativeApplicationActivity;
+import com.elredor.core.framework.NativeXMLHttpRequestListener;
+import com.elredor.engine.Engine;
 import com.elredor.engine.Launcher;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -36,24 +38,13 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class XMLHttpRequestTest {
-  private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+  private static final String CALL = "NativeXMLHttpRequestListener.nativeOn";
   private final List<Headers> headers = Collections.synchronizedList(new ArrayList<>());
   private final List<String> bodies = Collections.synchronizedList(new ArrayList<>());
   private final CountDownLatch release = new CountDownLatch(1);
   private HttpServer server;
   private String base;
   private ActivityController<NativeApplicationActivity> controller;
-
-  private final XMLHttpRequestListener listener = new XMLHttpRequestListener() {
-    public void onReadyStateChange(XMLHttpRequest r, short state) { heard.add("state" + state); }
-    public void onAbort(XMLHttpRequest r) { heard.add("abort"); }
-    public void onLoad(XMLHttpRequest r) { heard.add("load"); }
-    public void onLoadEnd(XMLHttpRequest r) { heard.add("end"); }
-    public void onLoadStart(XMLHttpRequest r) { heard.add("start"); }
-    public void onProgress(XMLHttpRequest r, long loaded, long total) { heard.add(loaded + "/" + total); }
-    public void onError(XMLHttpRequest r, String message) { heard.add("error"); }
-    public void onTimeout(XMLHttpRequest r, String message) { heard.add("timeout"); }
-  };
 
   @Before
   public void setUp() throws Exception {
@@ -63,6 +54,7 @@ public class XMLHttpRequestTest {
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
     controller = Launcher.start();
+    Engine.clear();
   }
 
   @After
@@ -97,17 +89,14 @@ public class XMLHttpRequestTest {
 
   private XMLHttpRequest request(String url, boolean async, String user, String password) throws Exception {
     XMLHttpRequest xhr = new XMLHttpRequest(controller.get());
-    xhr.addListener(listener);
+    xhr.addListener(new NativeXMLHttpRequestListener(7));
     xhr.open("GET", url, async, user, password);
     return xhr;
   }
 
-  private void awaitHeard(String item) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 5000; !heard.contains(item); Launcher.run(5)) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("Not heard: " + item + " in " + heard);
-      }
-    }
+  /** The requests' events that reached the engine, as "Event(pointer, values)". */
+  private static List<String> heard() {
+    return Engine.calls(CALL).stream().map(call -> call.substring(CALL.length())).toList();
   }
 
   @Test
@@ -115,23 +104,25 @@ public class XMLHttpRequestTest {
     XMLHttpRequest xhr = request(base + "/latin", true, "", "");
     xhr.setChunkSize(4);
     xhr.send(null, false);
-    awaitHeard("end");
-    assertEquals(List.of("state1", "start", "state2", "4/6", "state3", "6/6", "state3", "state4", "load", "end"), heard);
+    Launcher.await(CALL + "LoadEnd", 5000);
+    assertEquals(List.of("ReadyStateChange(7, 1)", "LoadStart(7)", "ReadyStateChange(7, 2)", "Progress(7, 4, 6)",
+        "ReadyStateChange(7, 3)", "Progress(7, 6, 6)", "ReadyStateChange(7, 3)", "ReadyStateChange(7, 4)", "Load(7)",
+        "LoadEnd(7)"), heard());
     assertEquals(200, xhr.getStatus());
     assertEquals("text/plain; charset=ISO-8859-1", xhr.getResponseHeader("Content-Type"));
     assertTrue(xhr.getAllResponseHeaders().contains("Content-type: text/plain; charset=ISO-8859-1\n"));
     assertArrayEquals(new String[] {"café ü", "ISO-8859-1"}, xhr.getResponseTextAndEncoding(true));
     assertEquals(0, xhr.getResponseData(false).length);
 
-    heard.clear();
+    Engine.clear();
     xhr.open("post", base + "/echo", true, "", "");
     xhr.send("a=1".getBytes(UTF_8), true);
-    awaitHeard("end");
-    heard.clear();
+    Launcher.await(CALL + "LoadEnd", 5000);
+    Engine.clear();
     xhr.open("POST", base + "/echo", true, "", "");
     xhr.setRequestHeader("Content-Type", "application/json");
     xhr.send("{}".getBytes(UTF_8), true);
-    awaitHeard("end");
+    Launcher.await(CALL + "LoadEnd", 5000);
     assertEquals(201, xhr.getStatus());
     assertArrayEquals(new String[] {"café", "UTF-8"}, xhr.getResponseTextAndEncoding(false));
     assertEquals(List.of("POST /echo a=1", "POST /echo {}"), bodies.subList(1, 3));
@@ -144,7 +135,7 @@ public class XMLHttpRequestTest {
   public void syncRequestsAnswerOnTheCallingThreadAndReadErrorsFromTheErrorStream() throws Exception {
     XMLHttpRequest xhr = request(base + "/utf", false, "", "");
     xhr.send(null, false);
-    assertEquals(List.of("state1", "state4", "load", "end"), heard);
+    assertEquals(List.of("ReadyStateChange(7, 1)", "ReadyStateChange(7, 4)", "Load(7)", "LoadEnd(7)"), heard());
     assertArrayEquals(new String[] {"café", "UTF-8"}, xhr.getResponseTextAndEncoding(false));
     xhr.open("GET", base + "/missing", false, "", "");
     xhr.send(null, false);
@@ -176,7 +167,7 @@ public class XMLHttpRequestTest {
     XMLHttpRequest xhr = request(base + "/utf", true, "", "");
     xhr.setOutputPath(file.getPath());
     xhr.send(null, false);
-    awaitHeard("end");
+    Launcher.await(CALL + "LoadEnd", 5000);
     assertEquals("café", new String(Files.readAllBytes(file.toPath()), UTF_8));
     assertNull(xhr.getResponseData(false));
     xhr.setOutputPath(null);
@@ -193,13 +184,14 @@ public class XMLHttpRequestTest {
     new XMLHttpRequest(controller.get()).send(null, false);
     XMLHttpRequest xhr = request(base + "/slow", true, "", "");
     xhr.send(null, true);
-    awaitHeard("start");
+    Launcher.await(CALL + "LoadStart", 5000);
     xhr.abort();
-    awaitHeard("end");
+    Launcher.await(CALL + "LoadEnd", 5000);
     release.countDown();
     xhr.send(null, false);
     Launcher.run(200);
-    assertEquals(List.of("state1", "start", "state4", "abort", "end"), heard);
+    assertEquals(List.of("ReadyStateChange(7, 1)", "LoadStart(7)", "ReadyStateChange(7, 4)", "Abort(7)",
+        "LoadEnd(7)"), heard());
 
     ServerSocket full = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
     try { // fills the backlog of a server that never accepts, so that connecting times out
@@ -208,27 +200,30 @@ public class XMLHttpRequestTest {
       }
     } catch (SocketTimeoutException e) {
     }
-    heard.clear();
+    Engine.clear();
     xhr.open("GET", "http://127.0.0.1:" + full.getLocalPort() + "/", true, "", "");
     xhr.setTimeout(300);
     xhr.send(null, false);
-    awaitHeard("end");
-    assertEquals(List.of("state1", "start", "state4", "timeout", "end"), heard);
+    Launcher.await(CALL + "LoadEnd", 5000);
+    assertEquals(List.of("ReadyStateChange(7, 1)", "LoadStart(7)", "ReadyStateChange(7, 4)",
+        "Timeout(7, Connect timed out)", "LoadEnd(7)"), heard());
     full.close();
 
     // Without a set timeout, the platform's read timeout (3 s here, set in the pom) is an error
     // (here through the sync path).
     ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-    heard.clear();
+    Engine.clear();
     request("http://127.0.0.1:" + silent.getLocalPort() + "/", false, "", "").send(null, false);
-    assertEquals(List.of("state1", "state4", "error", "end"), heard);
+    assertEquals(List.of("ReadyStateChange(7, 1)", "ReadyStateChange(7, 4)", "Error(7, Read timed out)",
+        "LoadEnd(7)"), heard());
     silent.close();
 
-    heard.clear();
+    Engine.clear();
     xhr.open("GET", "nope://x", true, "", "");
     xhr.send(null, false);
-    awaitHeard("end");
-    assertEquals(List.of("state1", "start", "state2", "state4", "error", "end"), heard);
+    Launcher.await(CALL + "LoadEnd", 5000);
+    assertEquals(List.of("ReadyStateChange(7, 1)", "LoadStart(7)", "ReadyStateChange(7, 2)", "ReadyStateChange(7, 4)",
+        "Error(7, " + new File("nope://x").getCanonicalPath().substring(1) + ")", "LoadEnd(7)"), heard());
     assertThrows(URISyntaxException.class, () -> xhr.open("GET", "http://bad host/", true, "", ""));
   }
 }
