@@ -16,7 +16,6 @@ import java.util.ArrayList;
 public class AccelerometerManager
 {
 	private ArrayList<AccelerometerListener> accelerometerListeners = new ArrayList<AccelerometerListener>();
-	private Context context = null;
 	private SensorManager sensorManager = null;
 	private boolean initialized = false;
 	private boolean listening = false;
@@ -26,7 +25,9 @@ public class AccelerometerManager
 		public void onSensorChanged(SensorEvent event)
 		{
 			for (AccelerometerListener accelerometerListener : toAccelerometerListenerArray())
+			{
 				accelerometerListener.accelerationChanged(AccelerometerManager.this, event.values[0], event.values[1], event.values[2], event.timestamp);
+			}
 		}
 
 		public void onAccuracyChanged(Sensor sensor, int accuracy)
@@ -46,7 +47,6 @@ public class AccelerometerManager
 			throw new IllegalStateException("Trying to initialize an already initialized accelerometer manager.");
 		}
 
-		this.context = context;
 		this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		this.initialized = true;
 		this.startListening();
@@ -61,7 +61,6 @@ public class AccelerometerManager
 
 		this.stopListening();
 		this.sensorManager = null;
-		this.context = null;
 		this.initialized = false;
 	}
 
@@ -79,7 +78,6 @@ public class AccelerometerManager
 
 		// The sensor is listened to through the sensor service of the new context.
 		this.stopListening();
-		this.context = context;
 		this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		this.startListening();
 	}
@@ -92,9 +90,13 @@ public class AccelerometerManager
 	public synchronized void addAccelerometerListener(AccelerometerListener accelerometerListener)
 	{
 		if (accelerometerListener == null)
+		{
 			throw new NullPointerException("The given accelerometer listener cannot be null.");
+		}
 		if (!this.accelerometerListeners.contains(accelerometerListener))
+		{
 			this.accelerometerListeners.add(accelerometerListener);
+		}
 		this.startListening();
 	}
 
@@ -102,14 +104,18 @@ public class AccelerometerManager
 	{
 		this.accelerometerListeners.remove(accelerometerListener);
 		if (this.accelerometerListeners.isEmpty())
+		{
 			this.stopListening();
+		}
 	}
 
 	/** A device without an accelerometer gives no sensor, and then nothing is heard. */
 	private synchronized void startListening()
 	{
 		if (!this.initialized || this.listening || this.accelerometerListeners.isEmpty())
+		{
 			return;
+		}
 
 		final Sensor accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		this.listening = accelerometer != null

@@ -1,7 +1,6 @@
 package com.elredor.core.util;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -30,12 +29,6 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 		init(context);
 	}
 
-	public GLSurfaceView(Context context, AttributeSet attrs)
-	{
-		super(context, attrs);
-		init(context);
-	}
-
 	private void init(Context context)
 	{
 		setEGLContextClientVersion(2);
@@ -44,19 +37,25 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 			public void onSurfaceCreated(GL10 gl, EGLConfig config)
 			{
 				for (Renderer renderer : toRendererArray())
+				{
 					renderer.onSurfaceCreated(gl, config);
+				}
 			}
 
 			public void onSurfaceChanged(GL10 gl, int width, int height)
 			{
 				for (Renderer renderer : toRendererArray())
+				{
 					renderer.onSurfaceChanged(gl, width, height);
+				}
 			}
 
 			public void onDrawFrame(GL10 gl)
 			{
 				for (Renderer renderer : toRendererArray())
+				{
 					renderer.onDrawFrame(gl);
+				}
 			}
 		});
 		this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
@@ -65,7 +64,9 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 			public boolean onSingleTapConfirmed(MotionEvent event)
 			{
 				for (GestureListener gestureListener : toGestureListenerArray())
+				{
 					gestureListener.singleTap(GLSurfaceView.this, event.getX(), event.getY());
+				}
 				return true;
 			}
 
@@ -73,7 +74,9 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 			public boolean onDoubleTap(MotionEvent event)
 			{
 				for (GestureListener gestureListener : toGestureListenerArray())
+				{
 					gestureListener.doubleTap(GLSurfaceView.this, event.getX(), event.getY());
+				}
 				return true;
 			}
 		});
@@ -117,9 +120,13 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 	public synchronized void addGLSurfaceViewListener(GLSurfaceViewListener glSurfaceViewListener)
 	{
 		if (glSurfaceViewListener == null)
+		{
 			throw new NullPointerException("The given GL surface view listener cannot be null.");
+		}
 		if (!this.glSurfaceViewListeners.contains(glSurfaceViewListener))
+		{
 			this.glSurfaceViewListeners.add(glSurfaceViewListener);
+		}
 	}
 
 	public synchronized void removeGLSurfaceViewListener(GLSurfaceViewListener glSurfaceViewListener)
@@ -130,9 +137,13 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 	public synchronized void addGLSurfaceViewRenderer(Renderer renderer)
 	{
 		if (renderer == null)
+		{
 			throw new NullPointerException("The given renderer cannot be null.");
+		}
 		if (!this.renderers.contains(renderer))
+		{
 			this.renderers.add(renderer);
+		}
 	}
 
 	public synchronized void removeGLSurfaceViewRenderer(Renderer renderer)
@@ -143,9 +154,13 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 	public synchronized void addTouchListener(TouchListener touchListener)
 	{
 		if (touchListener == null)
+		{
 			throw new NullPointerException("The given touch listener cannot be null.");
+		}
 		if (!this.touchListeners.contains(touchListener))
+		{
 			this.touchListeners.add(touchListener);
+		}
 	}
 
 	public synchronized void removeTouchListener(TouchListener touchListener)
@@ -156,9 +171,13 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 	public synchronized void addGestureListener(GestureListener gestureListener)
 	{
 		if (gestureListener == null)
+		{
 			throw new NullPointerException("The given gesture listener cannot be null.");
+		}
 		if (!this.gestureListeners.contains(gestureListener))
+		{
 			this.gestureListeners.add(gestureListener);
+		}
 	}
 
 	public synchronized void removeGestureListener(GestureListener gestureListener)
@@ -170,7 +189,9 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		for (GLSurfaceViewListener glSurfaceViewListener : toGLSurfaceViewListenerArray())
+		{
 			glSurfaceViewListener.surfaceDestroyed(this);
+		}
 		super.surfaceDestroyed(holder);
 	}
 
@@ -185,12 +206,16 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
 			for (TouchListener touchListener : toTouchListenerArray())
+			{
 				touchListener.touchBegins(this, event.getPointerId(index), event.getX(index), event.getY(index));
+			}
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
 			for (TouchListener touchListener : toTouchListenerArray())
+			{
 				touchListener.touchEnds(this, event.getPointerId(index), event.getX(index), event.getY(index));
+			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_CANCEL:
@@ -207,9 +232,13 @@ public class GLSurfaceView extends android.opengl.GLSurfaceView
 			for (TouchListener touchListener : toTouchListenerArray())
 			{
 				if (action == MotionEvent.ACTION_MOVE)
+				{
 					touchListener.touchesMoved(this, ids, xs, ys);
+				}
 				else
+				{
 					touchListener.touchesCancelled(this, ids, xs, ys);
+				}
 			}
 			break;
 		}

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 public class LocationManager
 {
 	private ArrayList<LocationListener> locationListeners = new ArrayList<LocationListener>();
-	private Activity activity = null;
 	private android.location.LocationManager locationManager = null;
 	private boolean initialized = false;
 	private boolean updating = false;
@@ -27,7 +26,9 @@ public class LocationManager
 		public void onLocationChanged(Location location)
 		{
 			for (LocationListener locationListener : toLocationListenerArray())
+			{
 				locationListener.locationChanged(LocationManager.this, location);
+			}
 		}
 
 		public void onStatusChanged(String provider, int status, Bundle extras)
@@ -55,7 +56,6 @@ public class LocationManager
 			throw new IllegalStateException("Trying to initialize an already initialized location manager.");
 		}
 
-		this.activity = activity;
 		this.locationManager = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		this.initialized = true;
 		this.startUpdates();
@@ -70,7 +70,6 @@ public class LocationManager
 
 		this.stopUpdates();
 		this.locationManager = null;
-		this.activity = null;
 		this.initialized = false;
 	}
 
@@ -88,7 +87,6 @@ public class LocationManager
 
 		// The updates move to the location service of the new activity.
 		this.stopUpdates();
-		this.activity = activity;
 		this.locationManager = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		this.startUpdates();
 	}
@@ -101,9 +99,13 @@ public class LocationManager
 	public synchronized void addLocationListener(LocationListener locationListener)
 	{
 		if (locationListener == null)
+		{
 			throw new NullPointerException("The given location listener cannot be null.");
+		}
 		if (!this.locationListeners.contains(locationListener))
+		{
 			this.locationListeners.add(locationListener);
+		}
 		this.startUpdates();
 	}
 
@@ -111,7 +113,9 @@ public class LocationManager
 	{
 		this.locationListeners.remove(locationListener);
 		if (this.locationListeners.isEmpty())
+		{
 			this.stopUpdates();
+		}
 	}
 
 	/**
@@ -122,14 +126,18 @@ public class LocationManager
 	private synchronized void startUpdates()
 	{
 		if (!this.initialized || this.updating || this.locationListeners.isEmpty())
+		{
 			return;
+		}
 
 		try
 		{
 			for (String provider : this.locationManager.getAllProviders())
 			{
 				if (!android.location.LocationManager.PASSIVE_PROVIDER.equals(provider))
+				{
 					this.locationManager.requestLocationUpdates(provider, 0, 0, this.platformLocationListener, Looper.getMainLooper());
+				}
 			}
 			this.updating = true;
 		}

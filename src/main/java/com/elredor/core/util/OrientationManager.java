@@ -14,7 +14,6 @@ import java.util.ArrayList;
 public class OrientationManager implements ActivityListener
 {
 	private ArrayList<OrientationListener> orientationListeners = new ArrayList<OrientationListener>();
-	private Context context = null;
 	private boolean initialized = false;
 	private int currentOrientation = Configuration.ORIENTATION_UNDEFINED;
 
@@ -30,7 +29,6 @@ public class OrientationManager implements ActivityListener
 			throw new IllegalStateException("Trying to initialize an already initialized orientation manager.");
 		}
 
-		this.context = context;
 		this.currentOrientation = context.getResources().getConfiguration().orientation;
 		this.initialized = true;
 	}
@@ -42,7 +40,6 @@ public class OrientationManager implements ActivityListener
 			throw new IllegalStateException("Trying to end a non initialized orientation manager.");
 		}
 
-		this.context = null;
 		this.initialized = false;
 	}
 
@@ -57,8 +54,6 @@ public class OrientationManager implements ActivityListener
 		{
 			throw new IllegalStateException("The orientation manager has not been initialized yet.");
 		}
-
-		this.context = context;
 	}
 
 	public int getCurrentOrientation()
@@ -74,9 +69,13 @@ public class OrientationManager implements ActivityListener
 	public synchronized void addOrientationListener(OrientationListener orientationListener)
 	{
 		if (orientationListener == null)
+		{
 			throw new NullPointerException("The given orientation listener cannot be null.");
+		}
 		if (!this.orientationListeners.contains(orientationListener))
+		{
 			this.orientationListeners.add(orientationListener);
+		}
 	}
 
 	public synchronized void removeOrientationListener(OrientationListener orientationListener)
@@ -96,10 +95,14 @@ public class OrientationManager implements ActivityListener
 		}
 
 		for (OrientationListener orientationListener : toOrientationListenerArray())
+		{
 			orientationListener.orientationChanging(this, newOrientation);
+		}
 		this.currentOrientation = newOrientation;
 		for (OrientationListener orientationListener : toOrientationListenerArray())
+		{
 			orientationListener.orientationChanged(this, oldOrientation);
+		}
 	}
 
 	public void onCreate(Bundle savedInstanceState)

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 public class RotationManagerSensorFusion
 {
 	private ArrayList<RotationListener> rotationListeners = new ArrayList<RotationListener>();
-	private Context context = null;
 	private SensorManager sensorManager = null;
 	private boolean initialized = false;
 	private boolean listening = false;
@@ -33,17 +32,25 @@ public class RotationManagerSensorFusion
 		public void onSensorChanged(SensorEvent event)
 		{
 			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+			{
 				gravity = event.values.clone();
+			}
 			else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
+			{
 				geomagnetic = event.values.clone();
+			}
 
 			// getRotationMatrix fails in free fall or next to a strong magnet; such a reading is skipped.
 			if (gravity == null || geomagnetic == null || !SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic))
+			{
 				return;
+			}
 
 			SensorManager.getOrientation(rotationMatrix, orientation);
 			for (RotationListener rotationListener : toRotationListenerArray())
+			{
 				rotationListener.rotationChanged(RotationManagerSensorFusion.this, orientation[0], orientation[1], orientation[2], event.timestamp);
+			}
 		}
 
 		public void onAccuracyChanged(Sensor sensor, int accuracy)
@@ -63,7 +70,6 @@ public class RotationManagerSensorFusion
 			throw new IllegalStateException("Trying to initialize an already initialized rotation manager.");
 		}
 
-		this.context = context;
 		this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		this.initialized = true;
 		this.startListening();
@@ -78,7 +84,6 @@ public class RotationManagerSensorFusion
 
 		this.stopListening();
 		this.sensorManager = null;
-		this.context = null;
 		this.initialized = false;
 	}
 
@@ -96,7 +101,6 @@ public class RotationManagerSensorFusion
 
 		// The sensors are listened to through the sensor service of the new context.
 		this.stopListening();
-		this.context = context;
 		this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		this.startListening();
 	}
@@ -109,9 +113,13 @@ public class RotationManagerSensorFusion
 	public synchronized void addRotationListener(RotationListener rotationListener)
 	{
 		if (rotationListener == null)
+		{
 			throw new NullPointerException("The given rotation listener cannot be null.");
+		}
 		if (!this.rotationListeners.contains(rotationListener))
+		{
 			this.rotationListeners.add(rotationListener);
+		}
 		this.startListening();
 	}
 
@@ -119,14 +127,18 @@ public class RotationManagerSensorFusion
 	{
 		this.rotationListeners.remove(rotationListener);
 		if (this.rotationListeners.isEmpty())
+		{
 			this.stopListening();
+		}
 	}
 
 	/** A device that lacks either sensor gives no rotation, and then nothing is listened to. */
 	private synchronized void startListening()
 	{
 		if (!this.initialized || this.listening || this.rotationListeners.isEmpty())
+		{
 			return;
+		}
 
 		final Sensor accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		final Sensor magneticField = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
