@@ -26,10 +26,6 @@ public final class Engine {
         call.append(Arrays.toString((int[]) argument));
       } else if (argument instanceof float[]) {
         call.append(Arrays.toString((float[]) argument));
-      } else if (argument instanceof long[]) {
-        call.append(Arrays.toString((long[]) argument));
-      } else if (argument instanceof byte[]) {
-        call.append("byte[").append(((byte[]) argument).length).append(']');
       } else {
         call.append(argument);
       }

@@ -116,11 +116,6 @@ public class ShadowGLSurfaceView extends ShadowSurfaceView {
     reflector(GLSurfaceViewReflector.class, realView).onDetachedFromWindow();
   }
 
-  /** Whether the GL thread has stopped. */
-  public synchronized boolean isStopped() {
-    return exit;
-  }
-
   private void stop() {
     synchronized (this) {
       exit = true;

@@ -5,6 +5,8 @@
  */
 package com.elredor.engine;
 
+import static com.elredor.engine.ShadowNativeSocialServiceListener.maps;
+
 import android.com.elredor.service.social.AchievementInfo;
 import android.com.elredor.service.social.NativeSocialGamingServiceListener;
 import android.com.elredor.service.social.UserScoreInfo;
@@ -17,7 +19,7 @@ public class ShadowNativeSocialGamingServiceListener {
 
   @Implementation
   protected void nativeOnRequestUserAndFriendsScoresSucceed(long servicePointer, UserScoreInfo[] scores) {
-    Engine.record(NAME, "nativeOnRequestUserAndFriendsScoresSucceed", servicePointer, maps(scores));
+    Engine.record(NAME, "nativeOnRequestUserAndFriendsScoresSucceed", servicePointer, maps(scores, UserScoreInfo::toHashMap));
   }
 
   @Implementation
@@ -62,7 +64,7 @@ public class ShadowNativeSocialGamingServiceListener {
 
   @Implementation
   protected void nativeOnRequestUserAchievementsSucceed(long servicePointer, String userID, AchievementInfo[] achievements) {
-    Engine.record(NAME, "nativeOnRequestUserAchievementsSucceed", servicePointer, userID, maps(achievements));
+    Engine.record(NAME, "nativeOnRequestUserAchievementsSucceed", servicePointer, userID, maps(achievements, AchievementInfo::toHashMap));
   }
 
   @Implementation
@@ -72,7 +74,7 @@ public class ShadowNativeSocialGamingServiceListener {
 
   @Implementation
   protected void nativeOnRequestAllAchievementsSucceed(long servicePointer, AchievementInfo[] achievements) {
-    Engine.record(NAME, "nativeOnRequestAllAchievementsSucceed", servicePointer, maps(achievements));
+    Engine.record(NAME, "nativeOnRequestAllAchievementsSucceed", servicePointer, maps(achievements, AchievementInfo::toHashMap));
   }
 
   @Implementation
@@ -123,27 +125,5 @@ public class ShadowNativeSocialGamingServiceListener {
   @Implementation
   protected void nativeOnAchievementsViewClosed(long servicePointer) {
     Engine.record(NAME, "nativeOnAchievementsViewClosed", servicePointer);
-  }
-
-  private static Object[] maps(UserScoreInfo[] items) {
-    if (items == null) {
-      return null;
-    }
-    Object[] maps = new Object[items.length];
-    for (int i = 0; i < items.length; i++) {
-      maps[i] = items[i].toHashMap();
-    }
-    return maps;
-  }
-
-  private static Object[] maps(AchievementInfo[] items) {
-    if (items == null) {
-      return null;
-    }
-    Object[] maps = new Object[items.length];
-    for (int i = 0; i < items.length; i++) {
-      maps[i] = items[i].toHashMap();
-    }
-    return maps;
   }
 }

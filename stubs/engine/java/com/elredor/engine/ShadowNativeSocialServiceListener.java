@@ -8,6 +8,8 @@ package com.elredor.engine;
 import android.com.elredor.service.social.Message;
 import android.com.elredor.service.social.NativeSocialServiceListener;
 import android.com.elredor.service.social.UserInfo;
+import java.util.HashMap;
+import java.util.function.Function;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -62,7 +64,7 @@ public class ShadowNativeSocialServiceListener {
 
   @Implementation
   protected void nativeOnRequestUserFriendsUserInfosSucceed(long servicePointer, String userID, UserInfo[] friendsInfo) {
-    Engine.record(NAME, "nativeOnRequestUserFriendsUserInfosSucceed", servicePointer, userID, maps(friendsInfo));
+    Engine.record(NAME, "nativeOnRequestUserFriendsUserInfosSucceed", servicePointer, userID, maps(friendsInfo, UserInfo::toHashMap));
   }
 
   @Implementation
@@ -80,13 +82,14 @@ public class ShadowNativeSocialServiceListener {
     Engine.record(NAME, "nativeOnRequestMessagePublicationFailed", servicePointer, message == null ? null : message.toHashMap(), error);
   }
 
-  private static Object[] maps(UserInfo[] items) {
+  /** Each item as the hash map that native code reads from it. */
+  static <T> Object[] maps(T[] items, Function<T, HashMap> toHashMap) {
     if (items == null) {
       return null;
     }
     Object[] maps = new Object[items.length];
     for (int i = 0; i < items.length; i++) {
-      maps[i] = items[i].toHashMap();
+      maps[i] = toHashMap.apply(items[i]);
     }
     return maps;
   }

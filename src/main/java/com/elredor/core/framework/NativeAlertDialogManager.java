@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
  */
 public class NativeAlertDialogManager
 {
-	private Activity activity = null;
 	private boolean initialized = false;
 
 	public void init(Activity activity)
@@ -32,7 +31,6 @@ public class NativeAlertDialogManager
 			throw new IllegalStateException("Trying to initialize an already initialized alert dialog manager.");
 		}
 
-		this.activity = activity;
 		this.initialized = true;
 	}
 
@@ -43,7 +41,6 @@ public class NativeAlertDialogManager
 			throw new IllegalStateException("Trying to end a non initialized alert dialog manager.");
 		}
 
-		this.activity = null;
 		this.initialized = false;
 	}
 

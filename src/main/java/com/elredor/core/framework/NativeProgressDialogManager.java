@@ -56,7 +56,6 @@ public class NativeProgressDialogManager
 			throw new IllegalStateException("Trying to end a non initialized progress dialog manager.");
 		}
 
-		final HashMap<Integer, ProgressDialogEntry> dialogs = this.dialogs;
 		this.activity.runOnUiThread(new Runnable() {
 			public void run() {
 				for (ProgressDialogEntry entry : dialogs.values())

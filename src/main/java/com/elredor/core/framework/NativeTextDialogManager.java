@@ -72,7 +72,6 @@ public class NativeTextDialogManager
 			throw new IllegalStateException("Trying to end a non initialized text dialog manager.");
 		}
 
-		final HashMap<Integer, TextDialog> dialogs = this.dialogs;
 		this.activity.runOnUiThread(new Runnable() {
 			public void run() {
 				for (TextDialog textDialog : dialogs.values())

@@ -1,5 +1,6 @@
 package android.com.elredor.service.social;
 
+import static android.com.elredor.service.social.FacebookServiceTest.after;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,13 +79,6 @@ public class FacebookGamingTest {
     Launcher.await("NativeSocialServiceListener.nativeOnRequestLoginSucceed", 10000);
   }
 
-  /** Makes the request and returns the engine's first answer that starts with the prefix. */
-  private static String ask(Runnable request, String prefix) throws Exception {
-    Engine.clear();
-    request.run();
-    return Launcher.await(prefix, 10000);
-  }
-
   private static List<String> ids(String call) {
     List<String> ids = new ArrayList<>();
     Matcher matcher = Pattern.compile("(?:userID|achievementID)=(\\w+)").matcher(call);
@@ -100,17 +94,17 @@ public class FacebookGamingTest {
     graph.setScore("22", 300);
     graph.setScore("23", 50);
     logIn("publish_actions");
-    String score = ask(() -> service.requestUserScore("22", "board"), G + "OnRequestUserScore");
+    String score = after(() -> service.requestUserScore("22", "board"), G + "OnRequestUserScore");
     assertTrue(score, score.startsWith(G + "OnRequestUserScoreSucceed(88, {score=300.0") && score.endsWith("userID=22})"));
     assertEquals(G + "OnRequestUserScoreFailed(88, 24, board, No score has been submitted yet for the user.)",
-        ask(() -> service.requestUserScore("24", "board"), G + "OnRequestUserScore"));
+        after(() -> service.requestUserScore("24", "board"), G + "OnRequestUserScore"));
     assertEquals(List.of("22", "21", "23"),
-        ids(ask(() -> service.requestUserAndFriendsScores("board", ""), G + "OnRequestUserAndFriendsScoresSucceed")));
+        ids(after(() -> service.requestUserAndFriendsScores("board", ""), G + "OnRequestUserAndFriendsScoresSucceed")));
 
     assertEquals(G + "OnSubmitUserScoreSucceed(88, 21, board, 120.0)",
-        ask(() -> service.submitUserScore(100, "", "board"), G + "OnSubmitUserScore"));
+        after(() -> service.submitUserScore(100, "", "board"), G + "OnSubmitUserScore"));
     assertEquals(G + "OnSubmitUserScoreSucceed(88, 21, board, 150.0)",
-        ask(() -> service.submitUserScore(150, "me", "board"), G + "OnSubmitUserScore"));
+        after(() -> service.submitUserScore(150, "me", "board"), G + "OnSubmitUserScore"));
     assertEquals(1, graph.calls().stream().filter(call -> call.startsWith("POST")).count());
     assertEquals(150.0, graph.scoreOf("21"), 0);
   }
@@ -118,20 +112,20 @@ public class FacebookGamingTest {
   @Test
   public void scoreRequestsFailLoggedOutAndOnAGraphError() throws Exception {
     assertEquals(G + "OnRequestUserScoreFailed(88, me, board, " + NOT_LOGGED_IN + ")",
-        ask(() -> service.requestUserScore("me", "board"), G + "OnRequestUserScore"));
+        after(() -> service.requestUserScore("me", "board"), G + "OnRequestUserScore"));
     assertEquals(G + "OnRequestUserAndFriendsScoresFailed(88, me, board, " + NOT_LOGGED_IN + ")",
-        ask(() -> service.requestUserAndFriendsScores("board", "me"), G + "OnRequestUserAndFriendsScores"));
+        after(() -> service.requestUserAndFriendsScores("board", "me"), G + "OnRequestUserAndFriendsScores"));
     assertEquals(G + "OnSubmitUserScoreFailed(88, me, board, 5.0, " + NOT_LOGGED_IN + ")",
-        ask(() -> service.submitUserScore(5, "me", "board"), G + "OnSubmitUserScore"));
+        after(() -> service.submitUserScore(5, "me", "board"), G + "OnSubmitUserScore"));
     logIn("publish_actions");
     graph.fail("21/scores", 2, "Service unavailable");
     graph.fail("5151/scores", 2, "Service unavailable");
     assertEquals(G + "OnRequestUserScoreFailed(88, 21, board, Service unavailable)",
-        ask(() -> service.requestUserScore("me", "board"), G + "OnRequestUserScore"));
+        after(() -> service.requestUserScore("me", "board"), G + "OnRequestUserScore"));
     assertEquals(G + "OnRequestUserAndFriendsScoresFailed(88, 21, board, Service unavailable)",
-        ask(() -> service.requestUserAndFriendsScores("board", "me"), G + "OnRequestUserAndFriendsScores"));
+        after(() -> service.requestUserAndFriendsScores("board", "me"), G + "OnRequestUserAndFriendsScores"));
     assertEquals(G + "OnSubmitUserScoreFailed(88, 21, board, 5.0, Service unavailable)",
-        ask(() -> service.submitUserScore(5, "me", "board"), G + "OnSubmitUserScore"));
+        after(() -> service.submitUserScore(5, "me", "board"), G + "OnSubmitUserScore"));
   }
 
   @Test
@@ -142,39 +136,39 @@ public class FacebookGamingTest {
     graph.giveAchievement("21", "a1");
     graph.giveAchievement("22", "a2");
     logIn("publish_actions");
-    List<String> all = ids(ask(() -> service.requestAllAchievements(), G + "OnRequestAllAchievementsSucceed"));
+    List<String> all = ids(after(() -> service.requestAllAchievements(), G + "OnRequestAllAchievementsSucceed"));
     all.sort(null);
     assertEquals(List.of("a1", "a2", "a3"), all);
-    assertEquals(List.of("a1"), ids(ask(() -> service.requestUserAchievements("me"), G + "OnRequestUserAchievementsSucceed(88, 21")));
-    String info = ask(() -> service.requestAchievementInfo("a2"), G + "OnRequestAchievementInfoSucceed");
+    assertEquals(List.of("a1"), ids(after(() -> service.requestUserAchievements("me"), G + "OnRequestUserAchievementsSucceed(88, 21")));
+    String info = after(() -> service.requestAchievementInfo("a2"), G + "OnRequestAchievementInfoSucceed");
     assertTrue(info, info.contains("achievementID=a2") && info.contains("title=Second") && info.contains("points=20.0"));
 
     assertEquals(G + "OnSubmitUserAchievementSucceed(88, 21, a3)",
-        ask(() -> service.submitUserAchievement("", "a3"), G + "OnSubmitUserAchievement"));
+        after(() -> service.submitUserAchievement("", "a3"), G + "OnSubmitUserAchievement"));
     assertEquals(List.of("a1", "a3"), graph.achievementsOf("21"));
-    ask(() -> service.resetUserAchievements("me"), G + "OnResetUserAchievementsSucceed(88, 21)");
+    after(() -> service.resetUserAchievements("me"), G + "OnResetUserAchievementsSucceed(88, 21)");
     Launcher.run(300);
     assertEquals(1, Engine.calls(G + "OnResetUserAchievements").size());
     assertEquals(List.of(), graph.achievementsOf("21"));
     assertEquals(List.of("a2"), graph.achievementsOf("22"));
-    assertEquals(G + "OnResetUserAchievementsSucceed(88, 21)", ask(() -> service.resetUserAchievements("me"), G + "OnResetUserAchievements"));
+    assertEquals(G + "OnResetUserAchievementsSucceed(88, 21)", after(() -> service.resetUserAchievements("me"), G + "OnResetUserAchievements"));
   }
 
   @Test
   public void achievementRequestsFailWithTheirIds() throws Exception {
     graph.addAchievement("a1", "First", 10);
     assertEquals(G + "OnRequestAchievementInfoFailed(88, a1, User not logged in)",
-        ask(() -> service.requestAchievementInfo("a1"), G + "OnRequestAchievementInfo"));
+        after(() -> service.requestAchievementInfo("a1"), G + "OnRequestAchievementInfo"));
     assertEquals(G + "OnSubmitUserAchievementFailed(88, me, a1, " + NOT_LOGGED_IN + ")",
-        ask(() -> service.submitUserAchievement("me", "a1"), G + "OnSubmitUserAchievement"));
+        after(() -> service.submitUserAchievement("me", "a1"), G + "OnSubmitUserAchievement"));
     logIn("publish_actions");
     assertEquals(G + "OnRequestAchievementInfoFailed(88, a9, No achievement with the id a9)",
-        ask(() -> service.requestAchievementInfo("a9"), G + "OnRequestAchievementInfo"));
+        after(() -> service.requestAchievementInfo("a9"), G + "OnRequestAchievementInfo"));
     assertEquals(G + "OnSubmitUserAchievementFailed(88, 21, a9, Unknown achievement: a9)",
-        ask(() -> service.submitUserAchievement("", "a9"), G + "OnSubmitUserAchievement"));
+        after(() -> service.submitUserAchievement("", "a9"), G + "OnSubmitUserAchievement"));
     graph.fail("/achievements", 2, "Service unavailable");
     assertEquals(G + "OnRequestAchievementInfoFailed(88, a1, {\"error\":{\"code\":2,\"subcode\":0}})",
-        ask(() -> service.requestAchievementInfo("a1"), G + "OnRequestAchievementInfo"));
+        after(() -> service.requestAchievementInfo("a1"), G + "OnRequestAchievementInfo"));
   }
 
   @Test
@@ -186,7 +180,7 @@ public class FacebookGamingTest {
     assertTrue(Launcher.await(S, 10000).startsWith(S + "Succeed(88, {"));
     assertEquals("Hello all", graph.posts().get(0).getString("description"));
     service.requestMessagePublicationWithDialog(message);
-    assertTrue(ask(() -> ShadowDialog.getLatestDialog().cancel(), S).endsWith(", {\"error\":{\"code\":-1,\"message\":\"null\"}})"));
+    assertTrue(after(() -> ShadowDialog.getLatestDialog().cancel(), S).endsWith(", {\"error\":{\"code\":-1,\"message\":\"null\"}})"));
 
     HashMap<String, Object> params = new HashMap<>();
     params.put("message", "Join me");
@@ -202,9 +196,9 @@ public class FacebookGamingTest {
     assertEquals(CALLBACK + "502, {\"post_id\":\"" + graph.posts().get(1).getString("id") + "\"})", Launcher.await(CALLBACK + "502", 10000));
     service.uiCall("feed", params, 503);
     assertEquals(CALLBACK + "503, {\"error\":{\"code\":-1,\"message\":\"null\"}})",
-        ask(() -> ShadowDialog.getLatestDialog().cancel(), CALLBACK + "503"));
+        after(() -> ShadowDialog.getLatestDialog().cancel(), CALLBACK + "503"));
     assertEquals(CALLBACK + "504, {\"error\": \"Invalid uiCall method: share\"})",
-        ask(() -> service.uiCall("share", params, 504), CALLBACK + "504"));
+        after(() -> service.uiCall("share", params, 504), CALLBACK + "504"));
   }
 
   @Test
@@ -233,7 +227,7 @@ public class FacebookGamingTest {
   @Test
   public void friendPickerAnswersThePickedFriendsOrTheCancel() throws Exception {
     assertEquals(CALLBACK + "700, {\"error\":{\"code\":-1,\"message\":\"User not logged in.\"}})",
-        ask(() -> service.showFriendPicker(700), CALLBACK + "700"));
+        after(() -> service.showFriendPicker(700), CALLBACK + "700"));
     logIn();
     assertEquals(CALLBACK + "701, {\"data\":[{\"id\":\"23\",\"name\":\"Fay Lund\",\"username\":\"fay\"}]})", pick(701, 1));
     assertEquals(CALLBACK + "702, {\"data\":[{\"id\":\"22\",\"name\":\"Eli Moss\",\"username\":\"eli\"},"

@@ -67,7 +67,7 @@ public class FacebookServiceTest {
   }
 
   /** Clears the journal, makes the request and returns the engine's answer. */
-  private static String after(Runnable request, String prefix) throws InterruptedException {
+  static String after(Runnable request, String prefix) throws InterruptedException {
     Engine.clear();
     request.run();
     return Launcher.await(prefix, 10000);
