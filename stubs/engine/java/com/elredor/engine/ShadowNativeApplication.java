@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native engine's side of NativeApplication: records each call in the Engine
- * journal. The engine draws with GL, allows the orientations in its setting (both by default) and
+ * journal. The engine draws with GL (unless its setting says not), allows the orientations in its setting (both by default) and
  * consumes the back key only when its setting says so (not by default).
  */
 package com.elredor.engine;
@@ -14,12 +14,15 @@ import org.robolectric.annotation.Implements;
 public class ShadowNativeApplication {
   /** The orientations the engine allows: 1 portrait, 2 landscape, as the masks asked about. */
   public static int orientations = 3;
+  /** Whether the engine draws with GL. */
+  public static boolean openGL = true;
   /** Whether the engine consumes the back key. */
   public static boolean backKeyConsumed = false;
 
   /** Restores the settings (Robolectric runs @Resetter only for its own shadows). */
   public static void reset() {
     orientations = 3;
+    openGL = true;
     backKeyConsumed = false;
   }
 
@@ -32,7 +35,7 @@ public class ShadowNativeApplication {
   @Implementation
   protected boolean nativeUseOpenGL() {
     Engine.record("NativeApplication", "nativeUseOpenGL");
-    return true;
+    return openGL;
   }
 
   @Implementation

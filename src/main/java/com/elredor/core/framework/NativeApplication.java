@@ -171,8 +171,8 @@ public class NativeApplication {
         }
 
         if (glSurfaceView != null) {
-            glSurfaceView.requestFocus();
             glSurfaceView.setFocusableInTouchMode(true);
+            glSurfaceView.requestFocus();
         }
 
         // Create managers/listeners/etc.
@@ -472,15 +472,13 @@ public class NativeApplication {
             if (this.externalEventProcessor != null) {
                 this.externalEventProcessor.processEvent(runnable);
             } else {
-                // Events go to the GL queue when GL processing is enabled and a surface exists, or
-                // always in QUEUE mode; otherwise RUN mode runs them at once on the calling thread
-                // and CANCEL mode drops them.
-                if ((this.glEventProcessorEnabled && this.glSurfaceView != null)
-                        || mode == ProcessEventMode.QUEUE_EVENT_IF_GL_INACTIVE) {
-                    // In QUEUE mode this is reached even when no GL surface was set up, in which
-                    // case glEventProcessor may be null.
+                // Events go to the GL queue when a surface exists and GL processing is enabled or
+                // the mode is QUEUE; otherwise CANCEL mode drops them and the other modes run them
+                // at once on the calling thread.
+                if ((this.glEventProcessorEnabled || mode == ProcessEventMode.QUEUE_EVENT_IF_GL_INACTIVE)
+                        && this.glSurfaceView != null) {
                     this.glEventProcessor.processEvent(runnable);
-                } else if (mode == ProcessEventMode.RUN_EVENT_IF_GL_INACTIVE) {
+                } else if (mode != ProcessEventMode.CANCEL_EVENT_IF_GL_INACTIVE) {
                     runnable.run();
                 }
             }
@@ -1242,6 +1240,8 @@ public class NativeApplication {
                 result = true;
             } catch (Exception x) {
                 Log.log(Log.LogLevel.IDTK_LOG_ERROR, "Exception extracting from assets: ", x);
+                // A partial copy would count as extracted on the next call.
+                fileInTemporaryStorage.delete();
                 result = false;
             }
         }

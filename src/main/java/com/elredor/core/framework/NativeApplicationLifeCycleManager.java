@@ -431,6 +431,8 @@ public class NativeApplicationLifeCycleManager
 	  if (intent != null) {
 		  NativeApplication application = NativeApplication.getInstance();
 		  final Activity fActivity = activity;
+		  // Cleared as in onNewIntent(), so that a later onStart() does not deliver it again.
+		  activity.setIntent(null);
 		  application.processEvent(new Runnable() {
 		    public void run() {
 		    	// The event is queued first and then handed to the UI thread, so content handling

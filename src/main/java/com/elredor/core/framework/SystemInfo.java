@@ -44,6 +44,9 @@ public class SystemInfo
     /** The network listener in charge of detect changes on the network. */
     private NetworkStateListener netListener;
 
+    /** The audio focus listener, given up by end(). */
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener;
+
     /** This method will return if the given context needs to remap the orientation matrix. The default display
      * orientation is determined from the device size(width & height): if the width is larger than the height the
      * display is considered landscape, portrait otherwise. This default orientation(which I will call pristine
@@ -144,7 +147,7 @@ public class SystemInfo
         {
             // Focus is requested for the music stream with permanent gain. Every kind of loss,
             // including duck-able loss, is reported to native as a plain loss.
-            final int result = audmgr.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener()
+            this.audioFocusListener = new AudioManager.OnAudioFocusChangeListener()
             {
                 @Override
                 public void onAudioFocusChange(final int focusChange)
@@ -163,7 +166,8 @@ public class SystemInfo
                         break;
                     }
                 }
-            }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            };
+            final int result = audmgr.requestAudioFocus(this.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
             // Only the failure is logged. The listener may still be called later on focus changes.
             if(result == AudioManager.AUDIOFOCUS_REQUEST_FAILED)
@@ -177,8 +181,8 @@ public class SystemInfo
         }
     }
 
-    /** Ends this instance by clearing the native pointer and unregistering the network listener. An exception is
-     * thrown in the case this instance is not initialized.
+    /** Ends this instance by clearing the native pointer, unregistering the network listener and giving up the
+     * audio focus. An exception is thrown in the case this instance is not initialized.
      * @throws IllegalStateException if the instance is not initialized.*/
     public void end()
     {
@@ -192,6 +196,12 @@ public class SystemInfo
         this.nativePtr = 0;
         this.initialized = false;
         this.unregisterNetListener();
+        // The audio focus is given up, so its native callbacks stop until the next init().
+        final AudioManager audmgr = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+        if(audmgr != null)
+        {
+            audmgr.abandonAudioFocus(this.audioFocusListener);
+        }
         // After end(), the instance methods that use the context (getDeviceId(), getBundleId())
         // need a fresh init().
         this.context = null;

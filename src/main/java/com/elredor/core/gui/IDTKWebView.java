@@ -552,6 +552,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 					condition.wait_for_true((long)5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				} catch (Timed_out e) {
 					Log.log(LogLevel.IDTK_LOG_ERROR,"Javascript code evaluation took more than 5 secs to complete: "+js);
 				}

@@ -113,8 +113,9 @@ public class Vibrator
 			throw new IllegalStateException("The vibrator has not been initialized yet.");
 		}
 		
-		// False when getSystemService returned no vibrator for the context given to init.
-		return (this.vibrator != null);
+		// False when getSystemService returned no vibrator for the context given to init, or the
+		// device has no vibration hardware.
+		return (this.vibrator != null && this.vibrator.hasVibrator());
 	}
 
 	public void cancel()

@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.elredor.core.framework.NativeApplication;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -331,9 +332,15 @@ public class XMLHttpRequest {
 			}
 		}
 		
-		// Rebuild the URL from its components so that they are encoded
-		parsedURL = new URI(parsedURL.getProtocol(), parsedURL.getUserInfo(), parsedURL.getHost(),
-				parsedURL.getPort(), parsedURL.getPath(), parsedURL.getQuery(), null).toURL();
+		// Rebuild the URL from its components so that they are encoded, unless it is a valid URI
+		// already: the components' percent signs would be encoded a second time.
+		try {
+			parsedURL.toURI();
+		}
+		catch (URISyntaxException e) {
+			parsedURL = new URI(parsedURL.getProtocol(), parsedURL.getUserInfo(), parsedURL.getHost(),
+					parsedURL.getPort(), parsedURL.getPath(), parsedURL.getQuery(), null).toURL();
+		}
 		
 		state = OPENED;
 		notifyOnReadyState();
@@ -382,8 +389,11 @@ public class XMLHttpRequest {
 						inputStream = connection.getInputStream();
 					}
 					else {
-						// Managed Errors
+						// Managed Errors; an error without a body has no error stream
 						inputStream = ((HttpURLConnection) connection).getErrorStream();
+						if (inputStream == null) {
+							inputStream = new ByteArrayInputStream(new byte[0]);
+						}
 					}
 					
 					// Cache the expected size of the response
@@ -637,11 +647,11 @@ public class XMLHttpRequest {
 		connection.setRequestProperty("Connection", "close");
 		
 		// Apply available cookies if any
-		if (sCookieManager.getCookieStore().getCookies().size() > 0) {
-			// Stored cookies are joined into a single Cookie header. Any "Cookie" set through
-			// setRequestHeader is applied after this and replaces it.
-			connection.setRequestProperty("Cookie",
-					TextUtils.join(";", sCookieManager.getCookieStore().getCookies()));
+		List<HttpCookie> cookies = sCookieManager.getCookieStore().get(URI.create(parsedURL.toString()));
+		if (cookies.size() > 0) {
+			// The host's stored cookies are joined into a single Cookie header. Any "Cookie" set
+			// through setRequestHeader is applied after this and replaces it.
+			connection.setRequestProperty("Cookie", TextUtils.join(";", cookies));
 		}
 		
 		// Prepare the request with available headers if any
@@ -731,9 +741,14 @@ public class XMLHttpRequest {
 				if (cookiesHeader != null) {
 					for (String cookie : cookiesHeader) {
 						// Cookies go into the static store shared by every instance and are sent
-						// with later requests to any host. Only the first cookie parsed from each
-						// Set-Cookie value is kept.
-						sCookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
+						// with later requests to the host that set them. Only the first cookie
+						// parsed from each Set-Cookie value is kept, and a malformed one is skipped.
+						try {
+							sCookieManager.getCookieStore().add(URI.create(parsedURL.toString()),
+									HttpCookie.parse(cookie).get(0));
+						}
+						catch (IllegalArgumentException ignored) {
+						}
 					}
 				}
 			}
@@ -931,16 +946,18 @@ public class XMLHttpRequest {
 		 * Cancel the task and notify listeners of the abort.
 		 */
 		public void cancel() {
-			// Cancelling twice has no effect. Abort notifications are only queued if the request
-			// has not already reached DONE, so a finished request never reports an abort.
+			// Cancelling twice has no effect. A request that has already reached DONE is not
+			// cancelled, so it never reports an abort and its worker still sends its loadend.
 			if (cancelled == false) {
-				cancelled = true;
-				
 				if (state != DONE) {
+					cancelled = true;
 					publishProgress(new Runnable() {
 						
 						public void run() {
-							state = DONE;
+							// Once open has started a new request, its state is left alone.
+							if (asyncTask == AsyncXMLHttpRequestTask.this) {
+								state = DONE;
+							}
 							notifyOnReadyState();
 							
 							notifyOnAbort();
@@ -997,8 +1014,11 @@ public class XMLHttpRequest {
 					inputStream = connection.getInputStream();
 				}
 				else {
-					// Managed Errors
+					// Managed Errors; an error without a body has no error stream
 					inputStream = ((HttpURLConnection) connection).getErrorStream();
+					if (inputStream == null) {
+						inputStream = new ByteArrayInputStream(new byte[0]);
+					}
 				}
 				
 				// Read through the input
@@ -1076,6 +1096,10 @@ public class XMLHttpRequest {
 				});
 			}
 			catch (SocketTimeoutException e) {
+				if (isCancelled()) {
+					// Canceled, the abort is reported instead
+					return;
+				}
 				final String msg = e.getLocalizedMessage();
 				
 				// Request timed out
@@ -1096,6 +1120,10 @@ public class XMLHttpRequest {
 				});
 			}
 			catch (Exception e) {
+				if (isCancelled()) {
+					// Canceled, the abort is reported instead
+					return;
+				}
 				final String msg = e.getLocalizedMessage();
 				
 				// Unexpected error

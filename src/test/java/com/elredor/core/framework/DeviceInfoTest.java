@@ -94,6 +94,7 @@ public class DeviceInfoTest {
     String openUDID = SystemInfo.getOpenUDID();
     ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
     NativeApplication.getInstance().setActivity(other.get());
+    assertEquals(focus, shadowOf(activity.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
     assertEquals(openUDID, SystemInfo.getOpenUDID());
     activity.sendBroadcast(change);
     Launcher.run(10);

@@ -10,6 +10,7 @@ import com.elredor.core.framework.NativeApplication.ProcessEventMode;
 import com.elredor.core.util.GLSurfaceView;
 import com.elredor.engine.Engine;
 import com.elredor.engine.Launcher;
+import com.elredor.engine.ShadowNativeApplication;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -162,6 +163,20 @@ public class GLRenderingTest {
     other.join();
     log("main");
     assertEquals(List.of("other Other", "main " + Thread.currentThread().getName()), log);
+    controller.pause().stop().destroy();
+  }
+
+  @Test
+  public void withoutGLQueuedEventsRunAtOnce() throws InterruptedException {
+    controller.pause().stop().destroy();
+    ShadowNativeApplication.openGL = false;
+    try {
+      controller = Launcher.start();
+    } finally {
+      ShadowNativeApplication.reset();
+    }
+    NativeApplication.getInstance().processEvent(() -> log.add("queued"), ProcessEventMode.QUEUE_EVENT_IF_GL_INACTIVE);
+    assertEquals(List.of("queued"), log);
     controller.pause().stop().destroy();
   }
 

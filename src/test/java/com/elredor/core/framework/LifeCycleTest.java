@@ -124,6 +124,9 @@ public class LifeCycleTest {
     controller.windowFocusChanged(true);
     await("Activated");
     assertEquals(List.of("Activated()"), events());
+    controller.pause().stop().restart().start().resume();
+    Launcher.run(50);
+    assertEquals(List.of(), calls("HandleContent.*"));
     controller.pause().stop().destroy();
   }
 

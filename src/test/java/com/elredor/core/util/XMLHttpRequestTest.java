@@ -70,6 +70,11 @@ public class XMLHttpRequestTest {
     headers.add(x.getRequestHeaders());
     bodies.add(x.getRequestMethod() + " " + x.getRequestURI() + " " + new String(x.getRequestBody().readAllBytes(), UTF_8));
     String path = x.getRequestURI().getPath();
+    if (path.equals("/none")) {
+      x.sendResponseHeaders(500, -1);
+      x.close();
+      return;
+    }
     byte[] body = path.equals("/latin") ? "café ü".getBytes(ISO_8859_1) : "café".getBytes(UTF_8);
     x.getResponseHeaders().add("Content-Type", path.equals("/latin") ? "text/plain; charset=ISO-8859-1" : "text/plain");
     if (x.getRequestURI().getQuery() != null) {
@@ -141,6 +146,14 @@ public class XMLHttpRequestTest {
     xhr.send(null, false);
     assertEquals(404, xhr.getStatus());
     assertEquals("café", xhr.getResponseTextAndEncoding(false)[0]);
+    for (boolean async : new boolean[] {false, true}) { // an error without a body
+      Engine.clear();
+      xhr.open("GET", base + "/none", async, "", "");
+      xhr.send(null, false);
+      Launcher.await(CALL + "LoadEnd", 5000);
+      assertEquals(500, xhr.getStatus());
+      assertEquals(List.of("Load(7)", "LoadEnd(7)"), heard().subList(heard().size() - 2, heard().size()));
+    }
   }
 
   @Test
@@ -159,6 +172,9 @@ public class XMLHttpRequestTest {
     assertEquals("t", headers.get(1).getFirst("X-Tag"));
     assertEquals("GET /latin ", bodies.get(2));
     assertEquals(base + "/latin", xhr.getURL());
+    request(base.replace("127.0.0.1", "localhost") + "/a%20b", false, "", "").send(null, false);
+    assertEquals("GET /a%20b ", bodies.get(3));
+    assertNull(headers.get(3).getFirst("Cookie"));
   }
 
   @Test
@@ -177,6 +193,19 @@ public class XMLHttpRequestTest {
     xhr.open("GET", "/xhr/data.txt", false, "", "");
     xhr.send(null, false);
     assertEquals("asset text", xhr.getResponseTextAndEncoding(false)[0]);
+  }
+
+  @Test
+  public void openDuringARequestAbortsItAndTheNextSendRuns() throws Exception {
+    XMLHttpRequest xhr = request(base + "/slow", true, "", "");
+    xhr.send(null, true);
+    Launcher.await(CALL + "LoadStart", 5000);
+    xhr.open("GET", base + "/utf", true, "", "");
+    Launcher.await(CALL + "Abort", 5000);
+    Launcher.run(100);
+    xhr.send(null, false);
+    Launcher.await(CALL + "Load(", 5000);
+    assertEquals("café", xhr.getResponseTextAndEncoding(false)[0]);
   }
 
   @Test
