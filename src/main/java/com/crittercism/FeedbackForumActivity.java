@@ -21,8 +21,9 @@ import com.crittercism.app.Crittercism;
 import crittercism.android.a;
 
 /**
- * Shows the feedback forum in a WebView. Callbacks reach the activity only through activeInstance,
- * which is set in onStart and cleared in onStop.
+ * Shows the feedback forum in a WebView. The handler and the timeout thread reach the activity
+ * through activeInstance, which is set in onStart and cleared in onStop; onPageFinished and
+ * onReceivedError use their own activity's fields, as they may come after onStop.
  */
 public class FeedbackForumActivity extends Activity {
 
@@ -68,7 +69,8 @@ public class FeedbackForumActivity extends Activity {
 	
 	private WebViewClient webClient = new WebViewClient() {
 
-		private boolean loading = false;
+		private volatile boolean loading = false;
+		private volatile int pageStarts = 0;
 		
 		@Override
 		public final void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -76,9 +78,10 @@ public class FeedbackForumActivity extends Activity {
 			// The timeout thread reads this flag after its wait, and onPageFinished clears it
 			// first, so a finished load never times out.
 			loading = true;
+			final int pageStart = ++pageStarts;
 			
-			// Each page start gets its own timer thread, and none is ever cancelled. All of them
-			// check the one shared loading flag.
+			// Each page start gets its own timer thread, and none is ever cancelled. A timer times
+			// out only if no later page has started since its own.
 			final Thread timeoutThread = new Thread(new Runnable() {
 				
 				@Override
@@ -98,25 +101,27 @@ public class FeedbackForumActivity extends Activity {
 						Log.d("FeedbackForumActivity", "Exception in onPageStarted: " + e.getClass().getName());
 					}
 					
-					if (loading)
+					// After onStop there is no active instance, and the timeout is dropped.
+					final FeedbackForumActivity forum = FeedbackForumActivity.getActiveInstance();
+					if (loading && pageStart == pageStarts && forum != null)
 					{
 						// Dialogs and the WebView may only be touched on the UI thread, so this
 						// work is posted there from the timer thread.
-						FeedbackForumActivity.getActiveInstance().runOnUiThread(new Runnable() {
+						forum.runOnUiThread(new Runnable() {
 							
 							@Override
 							public final void run() {
 								
 								try
 								{
-									if (FeedbackForumActivity.getActiveInstance().getLoadingDialog() != null)
+									if (forum.getLoadingDialog() != null)
 									{
-										if (FeedbackForumActivity.getActiveInstance().getLoadingDialog().isShowing())
+										if (forum.getLoadingDialog().isShowing())
 										{
-											FeedbackForumActivity.getActiveInstance().getLoadingDialog().hide();
+											forum.getLoadingDialog().hide();
 										}
 										
-										FeedbackForumActivity.getActiveInstance().getLoadingDialog().dismiss();
+										forum.getLoadingDialog().dismiss();
 									}
 								}
 								catch (Exception e)
@@ -129,18 +134,18 @@ public class FeedbackForumActivity extends Activity {
 						
 						// The handler shows the timeout dialog only if no other alert dialog is
 						// up.
-						FeedbackForumActivity.getActiveInstance().getMessageHandler().sendEmptyMessage(CONNECTION_TIMEOUT);
+						forum.getMessageHandler().sendEmptyMessage(CONNECTION_TIMEOUT);
 						
 						try
 						{
-							FeedbackForumActivity.getActiveInstance().runOnUiThread(new Runnable() {
+							forum.runOnUiThread(new Runnable() {
 								
 								@Override
 								public final void run() {
 									
-									if (FeedbackForumActivity.getActiveInstance().getForumView() != null)
+									if (forum.getForumView() != null)
 									{
-										FeedbackForumActivity.getActiveInstance().getForumView().stopLoading();
+										forum.getForumView().stopLoading();
 									}
 								}
 							});
@@ -161,8 +166,7 @@ public class FeedbackForumActivity extends Activity {
 
 			loading = false;
 			
-			if (FeedbackForumActivity.getActiveInstance().getLoadingDialog() != null
-					&& FeedbackForumActivity.getActiveInstance().getLoadingDialog().isShowing())
+			if (loadingDialog != null && loadingDialog.isShowing())
 			{
 				loadingDialog.hide();
 				loadingDialog.dismiss();
@@ -176,13 +180,13 @@ public class FeedbackForumActivity extends Activity {
 			
 			Log.d("NewFeedbackSpringboardActivity", "HASH = " + FeedbackForumActivity.this.hashCode() + ":  onReceivedError() called.");
 
-			if (FeedbackForumActivity.getActiveInstance().getLoadingDialog() != null)
+			if (loadingDialog != null)
 			{
 				loadingDialog.dismiss();
 			}
 
 			// Every load error shows the no-internet dialog, whatever the errorCode.
-			FeedbackForumActivity.getActiveInstance().getMessageHandler().sendEmptyMessage(NO_INTERNET);
+			messageHandler.sendEmptyMessage(NO_INTERNET);
 
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
@@ -436,6 +440,8 @@ public class FeedbackForumActivity extends Activity {
 	/**
 	 * The first three dialogs finish the activity when their button is pressed. The intent-filter
 	 * and other-error dialogs leave the forum open.
+	 * None can be cancelled with the back key, so each ends through its button, which releases
+	 * the dialog state.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -445,6 +451,7 @@ public class FeedbackForumActivity extends Activity {
 			AlertDialog retval = new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Failed to load Forum page.  Please make sure you are connected to the Internet, and try again later.")
+					.setCancelable(false)
 					.setNeutralButton("Back to App",
 							new Dialog.OnClickListener() {
 
@@ -477,6 +484,7 @@ public class FeedbackForumActivity extends Activity {
 			AlertDialog retval = new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Connection timed out!  Please try again later.")
+					.setCancelable(false)
 					.setNeutralButton("Back to App",
 							new Dialog.OnClickListener() {
 
@@ -507,6 +515,7 @@ public class FeedbackForumActivity extends Activity {
 			AlertDialog retval = new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"An error occurred while loading the Forum Springboard page.")
+					.setCancelable(false)
 					.setNeutralButton("Back to App",
 							new Dialog.OnClickListener() {
 
@@ -538,6 +547,7 @@ public class FeedbackForumActivity extends Activity {
 					FeedbackForumActivity.getActiveInstance())
 					.setMessage(
 							"Oops!  This feature is not available for this app.  Feel free to share your thoughts in the app store!")
+					.setCancelable(false)
 					.setNeutralButton("OK", new Dialog.OnClickListener() {
 
 						@Override
@@ -567,6 +577,7 @@ public class FeedbackForumActivity extends Activity {
 			AlertDialog retval = new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Oops!  There was an error loading this feature!")
+					.setCancelable(false)
 					.setNeutralButton("OK", new Dialog.OnClickListener() {
 
 						@Override
@@ -685,7 +696,11 @@ public class FeedbackForumActivity extends Activity {
 		}
 		
 		// A fresh WebView on every resume, so the page is reloaded each time the activity comes
-		// back.
+		// back. The previous one is destroyed.
+		if (forumView != null)
+		{
+			forumView.destroy();
+		}
 		forumView = new WebView(this);
 		
 		try

@@ -14,6 +14,9 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import com.crittercism.app.Crittercism;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,6 +36,7 @@ public class FeedbackForumActivityTest {
   @Before
   public void setUpCrittercism() {
     Crittercism.init(RuntimeEnvironment.getApplication(), "app-7", new JSONObject());
+    FeedbackForumActivity.setDialogState(0);
   }
 
   private static FeedbackForumActivity startForum() {
@@ -47,6 +52,28 @@ public class FeedbackForumActivityTest {
   private static void pressButton(AlertDialog dialog) {
     dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
     ShadowLooper.idleMainLooper();
+  }
+
+  /** Starts a page load and returns the timeout thread it started. */
+  private static Thread pageStarted(FeedbackForumActivity forum, String url) {
+    Set<Thread> before = Thread.getAllStackTraces().keySet();
+    client(forum).onPageStarted(forum.getForumView(), url, null);
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (!before.contains(thread)) {
+        return thread;
+      }
+    }
+    throw new AssertionError("no timeout thread");
+  }
+
+  /** Ends the timer's 15 s wait at once (an interrupt does) and fails on what it throws. */
+  private static void expire(Thread timer) throws InterruptedException {
+    List<Throwable> thrown = new ArrayList<>();
+    timer.setUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+    timer.interrupt();
+    timer.join();
+    ShadowLooper.idleMainLooper();
+    assertEquals(List.of(), thrown);
   }
 
   private static String latestMessage() {
@@ -106,5 +133,33 @@ public class FeedbackForumActivityTest {
     shadowOf(forum.getPackageManager()).addResolveInfoForIntent(store, storeApp);
     client(forum).shouldOverrideUrlLoading(forum.getForumView(), love);
     assertEquals(store.getData(), shadowOf(forum).getNextStartedActivity().getData());
+  }
+
+  @Test
+  public void anEarlierPagesTimerLeavesALaterLoadAloneWhoseOwnTimerTimesOut() throws Exception {
+    FeedbackForumActivity forum = startForum();
+    Thread first = pageStarted(forum, FORUM + "/app-7");
+    client(forum).onPageFinished(forum.getForumView(), FORUM + "/app-7");
+    Thread second = pageStarted(forum, FORUM + "/topic");
+    expire(first);
+    assertEquals(0, FeedbackForumActivity.getDialogState());
+    expire(second);
+    assertEquals("Connection timed out!  Please try again later.", latestMessage());
+    pressButton(ShadowAlertDialog.getLatestAlertDialog());
+    assertTrue(forum.isFinishing());
+  }
+
+  @Test
+  public void aTimeoutOrAFinishedPageAfterTheForumStoppedDoesNotCrash() throws Exception {
+    ActivityController<FeedbackForumActivity> controller = Robolectric.buildActivity(FeedbackForumActivity.class).setup();
+    FeedbackForumActivity forum = controller.get();
+    WebView view = forum.getForumView();
+    Thread timer = pageStarted(forum, FORUM + "/app-7");
+    controller.pause().stop();
+    expire(timer);
+    client(forum).onPageFinished(view, FORUM + "/app-7");
+    client(forum).onReceivedError(view, -2, "offline", FORUM);
+    ShadowLooper.idleMainLooper();
+    assertEquals(0, FeedbackForumActivity.getDialogState());
   }
 }
