@@ -440,8 +440,6 @@ public class FeedbackForumActivity extends Activity {
 	/**
 	 * The first three dialogs finish the activity when their button is pressed. The intent-filter
 	 * and other-error dialogs leave the forum open.
-	 * None can be cancelled with the back key, so each ends through its button, which releases
-	 * the dialog state.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -451,7 +449,6 @@ public class FeedbackForumActivity extends Activity {
 			AlertDialog retval = new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Failed to load Forum page.  Please make sure you are connected to the Internet, and try again later.")
-					.setCancelable(false)
 					.setNeutralButton("Back to App",
 							new Dialog.OnClickListener() {
 
@@ -484,7 +481,6 @@ public class FeedbackForumActivity extends Activity {
 			AlertDialog retval = new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Connection timed out!  Please try again later.")
-					.setCancelable(false)
 					.setNeutralButton("Back to App",
 							new Dialog.OnClickListener() {
 
@@ -515,7 +511,6 @@ public class FeedbackForumActivity extends Activity {
 			AlertDialog retval = new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"An error occurred while loading the Forum Springboard page.")
-					.setCancelable(false)
 					.setNeutralButton("Back to App",
 							new Dialog.OnClickListener() {
 
@@ -547,7 +542,6 @@ public class FeedbackForumActivity extends Activity {
 					FeedbackForumActivity.getActiveInstance())
 					.setMessage(
 							"Oops!  This feature is not available for this app.  Feel free to share your thoughts in the app store!")
-					.setCancelable(false)
 					.setNeutralButton("OK", new Dialog.OnClickListener() {
 
 						@Override
@@ -577,7 +571,6 @@ public class FeedbackForumActivity extends Activity {
 			AlertDialog retval = new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Oops!  There was an error loading this feature!")
-					.setCancelable(false)
 					.setNeutralButton("OK", new Dialog.OnClickListener() {
 
 						@Override
