@@ -360,9 +360,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                 task.execute();
                             } else {
                                 notifyOnRequestMessagePublicationFailed( message,
-                                        FacebookUtils.verifyJSONString( "{ error : { code : -1, message: \""
-                                                + FacebookUtils.fromExceptionToJSON( exception )
-                                                + "\"} }" ) );
+                                        FacebookUtils.fromExceptionToJSON( exception ) );
                             }
                         }
                     } );
@@ -574,6 +572,8 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                     if ( response.getError() != null ) {
                                         notifyOnRequestUserAchievementsFailed( finalUserID1,
                                                 response.getError().getErrorMessage() );
+                                    } else if ( allAchievements == null ) {
+                                        notifyOnRequestUserAchievementsFailed( finalUserID1, "All achievements have not been requested yet" );
                                     } else {
                                         try {
                                             GraphObject achievements = response.getGraphObject();
@@ -593,9 +593,9 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                 String userAchievementID = jsonObject
                                                         .getString( "id" );
                                                 // Entries come from the cache that
-                                                // requestAllAchievements fills, so that call has to
-                                                // succeed first. An id missing from the cache leaves
-                                                // a null slot in the returned array.
+                                                // requestAllAchievements fills; without it the
+                                                // request fails above. An id missing from the cache
+                                                // leaves a null slot in the returned array.
                                                 AchievementInfo achievementInfo = allAchievements
                                                         .get( userAchievementID );
                                                 userAchievements[i] = achievementInfo;
@@ -710,9 +710,8 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                             } else {
                                                 UserScoreInfo userScoreInfo = null;
                                                 // The loop stops at the first entry whose user id
-                                                // equals the resolved id. If no entry matches,
-                                                // userScoreInfo is still null when success is
-                                                // notified.
+                                                // equals the resolved id. If no entry matches, the
+                                                // user has no score yet.
                                                 for ( int i = 0; ( userScoreInfo == null ) && ( i < jsonArray.length() ); i++ ) {
                                                     JSONObject jsonObject = (JSONObject) jsonArray.get( i );
                                                     userScoreInfo = FacebookUtils.fromFacebookUserScoreInfoJSONToUserScoreInfo( jsonObject, leaderboardID );
@@ -721,7 +720,11 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                     }
                                                 }
 
-                                                notifyOnRequestUserScoreSucceed( userScoreInfo );
+                                                if ( userScoreInfo == null ) {
+                                                    notifyOnRequestUserScoreFailed( finalUserID1, leaderboardID, "No score has been submitted yet for the user." );
+                                                } else {
+                                                    notifyOnRequestUserScoreSucceed( userScoreInfo );
+                                                }
                                             }
                                         } catch ( JSONException e ) {
                                             notifyOnRequestUserScoreFailed( finalUserID1, leaderboardID, e.getMessage() );
@@ -916,7 +919,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                     JSONArray jsonArray;
                                                     jsonArray = response.getGraphObject().getInnerJSONObject().getJSONArray( "data" );
 
-                                                    // With no entries returned the baseline is 0, so
+                                                    // With no entry for the user the baseline is 0, so
                                                     // only a score of 0 or more reaches the POST. A
                                                     // negative score is reported back as 0.
                                                     double previousScore = 0;
@@ -931,7 +934,9 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                                 userScoreInfo = null;
                                                             }
                                                         }
-                                                        previousScore = userScoreInfo.getScore();
+                                                        if ( userScoreInfo != null ) {
+                                                            previousScore = userScoreInfo.getScore();
+                                                        }
                                                     }
 
                                                     // The higher score is kept. For example, with a
@@ -1474,11 +1479,17 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
         Cursor c = activity.getContentResolver().query( ATTRIBUTION_ID_CONTENT_URI,
                 columns, null, null, null );
         // Returns null when the provider cannot be queried or has no row. Otherwise returns the
-        // first row's attribution id.
-        if ( c != null && c.moveToFirst() ) {
-            return c.getString( c.getColumnIndex( ATTRIBUTION_ID_COLUMN_NAME ) );
-        } else {
-            return null;
+        // first row's attribution id. The cursor is closed on both paths.
+        try {
+            if ( c != null && c.moveToFirst() ) {
+                return c.getString( c.getColumnIndex( ATTRIBUTION_ID_COLUMN_NAME ) );
+            } else {
+                return null;
+            }
+        } finally {
+            if ( c != null ) {
+                c.close();
+            }
         }
     }
 

@@ -96,7 +96,7 @@ public class FacebookUtils
     {
         // String.valueOf turns a null message into the text "null", and quote escapes it. org.json
         // accepts the unquoted keys, and verifyJSONString writes them back quoted.
-        String ret = "{ error : { code : -1, message: " + JSONObject.quote(String.valueOf(message)) + "} }";
+        String ret = "{ error : { code : " + errorCode + ", message: " + JSONObject.quote(String.valueOf(message)) + "} }";
         return verifyJSONString(ret);
     }
 

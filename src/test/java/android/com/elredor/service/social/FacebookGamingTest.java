@@ -107,6 +107,11 @@ public class FacebookGamingTest {
         after(() -> service.submitUserScore(150, "me", "board"), G + "OnSubmitUserScore"));
     assertEquals(1, graph.calls().stream().filter(call -> call.startsWith("POST")).count());
     assertEquals(150.0, graph.scoreOf("21"), 0);
+    // The application's scores (of 21 and friends) hold no entry with its own id: there is no previous score.
+    assertEquals(G + "OnRequestUserScoreFailed(88, 5151, board, No score has been submitted yet for the user.)",
+        after(() -> service.requestUserScore("5151", "board"), G + "OnRequestUserScore"));
+    assertEquals(G + "OnSubmitUserScoreSucceed(88, 5151, board, 100.0)",
+        after(() -> service.submitUserScore(100, "5151", "board"), G + "OnSubmitUserScore"));
   }
 
   @Test
@@ -157,11 +162,15 @@ public class FacebookGamingTest {
   @Test
   public void achievementRequestsFailWithTheirIds() throws Exception {
     graph.addAchievement("a1", "First", 10);
+    graph.giveAchievement("21", "a1");
     assertEquals(G + "OnRequestAchievementInfoFailed(88, a1, User not logged in)",
         after(() -> service.requestAchievementInfo("a1"), G + "OnRequestAchievementInfo"));
     assertEquals(G + "OnSubmitUserAchievementFailed(88, me, a1, " + NOT_LOGGED_IN + ")",
         after(() -> service.submitUserAchievement("me", "a1"), G + "OnSubmitUserAchievement"));
     logIn("publish_actions");
+    // The user's achievements are looked up in the list that requestAllAchievements fetches.
+    assertEquals(G + "OnRequestUserAchievementsFailed(88, 21, All achievements have not been requested yet)",
+        after(() -> service.requestUserAchievements("me"), G + "OnRequestUserAchievements"));
     assertEquals(G + "OnRequestAchievementInfoFailed(88, a9, No achievement with the id a9)",
         after(() -> service.requestAchievementInfo("a9"), G + "OnRequestAchievementInfo"));
     assertEquals(G + "OnSubmitUserAchievementFailed(88, 21, a9, Unknown achievement: a9)",

@@ -159,6 +159,11 @@ public class FacebookServiceTest {
   }
 
   @Test
+  public void jsonErrorsKeepTheirCode() {
+    assertEquals("{\"error\":{\"code\":190,\"message\":\"Token expired\"}}", FacebookUtils.makeJSONError(190, "Token expired"));
+  }
+
+  @Test
   public void userInfoFriendsAndImageURLs() throws Exception {
     logInWithCachedToken();
     assertEquals(SOCIAL + "nativeOnRequestUserInfoSucceed(77, " + ANN + ")",
