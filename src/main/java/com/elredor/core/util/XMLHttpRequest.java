@@ -647,7 +647,8 @@ public class XMLHttpRequest {
 		connection.setRequestProperty("Connection", "close");
 		
 		// Apply available cookies if any
-		List<HttpCookie> cookies = sCookieManager.getCookieStore().get(URI.create(parsedURL.toString()));
+		URI cookieURI = URI.create(parsedURL.toString());
+		List<HttpCookie> cookies = sCookieManager.getCookieStore().get(cookieURI);
 		if (cookies.size() > 0) {
 			// The host's stored cookies are joined into a single Cookie header. Any "Cookie" set
 			// through setRequestHeader is applied after this and replaces it.
@@ -744,8 +745,7 @@ public class XMLHttpRequest {
 						// with later requests to the host that set them. Only the first cookie
 						// parsed from each Set-Cookie value is kept, and a malformed one is skipped.
 						try {
-							sCookieManager.getCookieStore().add(URI.create(parsedURL.toString()),
-									HttpCookie.parse(cookie).get(0));
+							sCookieManager.getCookieStore().add(cookieURI, HttpCookie.parse(cookie).get(0));
 						}
 						catch (IllegalArgumentException ignored) {
 						}
