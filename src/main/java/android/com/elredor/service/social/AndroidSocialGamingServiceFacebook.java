@@ -767,7 +767,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                             notifyOnResetUserAchievementsFailed( finalUserID1, response.getError().getErrorMessage() );
                                         } else {
                                             try {
-                                                JSONObject jsonObject = (JSONObject) response.getGraphObject().getInnerJSONObject();
+                                                JSONObject jsonObject = response.getGraphObject().getInnerJSONObject();
                                                 JSONArray jsonArray = jsonObject.getJSONArray( "data" );
 
                                                 // The counter is reset before any delete is sent, so
@@ -859,7 +859,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                 notifyOnSubmitUserAchievementFailed( finalUserID1, achievementID, response.getError().getErrorMessage() );
                                             } else {
                                                 try {
-                                                    JSONObject jsonObject = (JSONObject) response.getGraphObject().getInnerJSONObject();
+                                                    JSONObject jsonObject = response.getGraphObject().getInnerJSONObject();
                                                     JSONArray jsonArray = jsonObject.getJSONArray( "data" );
                                                     // The submission counts as successful only when the
                                                     // response carries a non-empty data array.
