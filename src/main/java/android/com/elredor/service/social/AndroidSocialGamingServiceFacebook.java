@@ -328,8 +328,8 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
         activity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                final Session sessionWithError = Session.getActiveSession();
-                if ( ( sessionWithError != null ) && ( !sessionWithError.isClosed() ) ) {
+                final Session session = Session.getActiveSession();
+                if ( ( session != null ) && ( !session.isClosed() ) ) {
                     performPublishAction( new PerformPublishActionsCallback() {
                         @Override
                         public void performPublishActionsCallback( Session session, SessionState state, Exception exception ) {
@@ -376,9 +376,9 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
         activity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                final Session sessionWithError = Session.getActiveSession();
-                if ( ( sessionWithError != null ) && ( !sessionWithError.isClosed() ) ) {
-                    Request.newMyFriendsRequest( sessionWithError, new Request.GraphUserListCallback() {
+                final Session session = Session.getActiveSession();
+                if ( ( session != null ) && ( !session.isClosed() ) ) {
+                    Request.newMyFriendsRequest( session, new Request.GraphUserListCallback() {
                         @Override
                         public void onCompleted( List<GraphUser> users, Response response ) {
                             if ( response.getError() != null ) {
@@ -401,8 +401,8 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
         activity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                final Session sessionWithError = Session.getActiveSession();
-                if ( ( sessionWithError != null ) && ( !sessionWithError.isClosed() ) ) {
+                final Session session = Session.getActiveSession();
+                if ( ( session != null ) && ( !session.isClosed() ) ) {
                     // The picture URL is built locally without a network request. A null id is
                     // reported as a failure.
                     if ( userId != null ) {
@@ -424,10 +424,10 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
         activity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                final Session sessionWithError = Session.getActiveSession();
-                if ( ( sessionWithError != null ) && ( !sessionWithError.isClosed() ) ) {
+                final Session session = Session.getActiveSession();
+                if ( ( session != null ) && ( !session.isClosed() ) ) {
                     String path = ( ( userId == null ) || userId.equals( "" ) ) ? "me" : userId;
-                    Request.newGraphPathRequest( sessionWithError, path, new Request.Callback() {
+                    Request.newGraphPathRequest( session, path, new Request.Callback() {
                         @Override
                         public void onCompleted( Response response ) {
                             if ( response.getError() != null ) {
@@ -453,9 +453,9 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
         activity.runOnUiThread( new Runnable() {
             @Override
             public void run() {
-                final Session sessionWithError = Session.getActiveSession();
-                if ( ( sessionWithError != null ) && ( !sessionWithError.isClosed() ) ) {
-                    Request request = Request.newGraphPathRequest( sessionWithError, "/achievements", new Request.Callback() {
+                final Session session = Session.getActiveSession();
+                if ( ( session != null ) && ( !session.isClosed() ) ) {
+                    Request request = Request.newGraphPathRequest( session, "/achievements", new Request.Callback() {
                                 @Override
                                 public void onCompleted( Response response ) {
                                     if ( response.getError() != null ) {
