@@ -557,23 +557,23 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                 if ( !loggedIn ) {
                     notifyOnRequestUserAchievementsFailed( userID, "The user is not logged in the Facebook social gaming service" );
                 } else {
-                    String finalUserID = userID;
+                    String resolvedUserID = userID;
                     // Check id for null or empty string.
                     if ( ( userID == null ) || userID.equals("") || userID.equals("me")  ) {
-                        finalUserID = loggedInUserInfo.getUserID();
+                        resolvedUserID = loggedInUserInfo.getUserID();
                     }
 
-                    final String finalUserID1 = finalUserID;
+                    final String finalUserID = resolvedUserID;
                     Request request = Request.newGraphPathRequest( Session.getActiveSession(),
-                            finalUserID + "/achievements", new Request.Callback() {
+                            resolvedUserID + "/achievements", new Request.Callback() {
                                 @Override
                                 public void onCompleted( final Response response ) {
                                     // Check for errors.
                                     if ( response.getError() != null ) {
-                                        notifyOnRequestUserAchievementsFailed( finalUserID1,
+                                        notifyOnRequestUserAchievementsFailed( finalUserID,
                                                 response.getError().getErrorMessage() );
                                     } else if ( allAchievements == null ) {
-                                        notifyOnRequestUserAchievementsFailed( finalUserID1, "All achievements have not been requested yet" );
+                                        notifyOnRequestUserAchievementsFailed( finalUserID, "All achievements have not been requested yet" );
                                     } else {
                                         try {
                                             GraphObject achievements = response.getGraphObject();
@@ -601,10 +601,10 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                 userAchievements[i] = achievementInfo;
                                             }
 
-                                            notifyOnRequestUserAchievementsSucceed( finalUserID1,
+                                            notifyOnRequestUserAchievementsSucceed( finalUserID,
                                                     userAchievements );
                                         } catch ( JSONException e ) {
-                                            notifyOnRequestUserAchievementsFailed( finalUserID1,
+                                            notifyOnRequestUserAchievementsFailed( finalUserID,
                                                     e.getMessage() );
                                         }
                                     }
@@ -628,12 +628,12 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                     notifyOnRequestUserAndFriendsScoresFailed( userID, leaderboardID,
                             "The user is not logged in the Facebook social gaming service" );
                 } else {
-                    String finalUserID = userID;
+                    String resolvedUserID = userID;
                     // Check id for null or empty string.
                     if ( ( userID == null ) || userID.equals("") || userID.equals("me") ) {
-                        finalUserID = loggedInUserInfo.getUserID();
+                        resolvedUserID = loggedInUserInfo.getUserID();
                     }
-                    final String finalUserID1 = finalUserID;
+                    final String finalUserID = resolvedUserID;
 
                     // Scores come from the application's scores path, not the user's. The resolved
                     // user id appears only in failure notifications.
@@ -643,7 +643,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                     public void onCompleted( final Response response ) {
                                         // Check for errors.
                                         if ( response.getError() != null ) {
-                                            notifyOnRequestUserAndFriendsScoresFailed( finalUserID1, leaderboardID,
+                                            notifyOnRequestUserAndFriendsScoresFailed( finalUserID, leaderboardID,
                                                     response.getError().getErrorMessage() );
                                         } else {
                                             try {
@@ -662,7 +662,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                 notifyOnRequestUserAndFriendsScoresSucceed( scores );
                                             } catch ( JSONException e ) {
                                                 notifyOnRequestUserAndFriendsScoresFailed(
-                                                        finalUserID1, leaderboardID, e.getMessage() );
+                                                        finalUserID, leaderboardID, e.getMessage() );
                                             }
                                         }
                                     }
@@ -684,20 +684,20 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                 if ( !loggedIn ) {
                     notifyOnRequestUserScoreFailed( userID, leaderboardID, "The user is not logged in the Facebook social gaming service" );
                 } else {
-                    String finalUserID = userID;
+                    String resolvedUserID = userID;
                     // Check id for null or empty string.
                     if ( ( userID == null ) || userID.equals("") || userID.equals("me") ) {
-                        finalUserID = loggedInUserInfo.getUserID();
+                        resolvedUserID = loggedInUserInfo.getUserID();
                     }
 
-                    final String finalUserID1 = finalUserID;
-                    Request request = Request.newGraphPathRequest( Session.getActiveSession(), finalUserID + "/scores",
+                    final String finalUserID = resolvedUserID;
+                    Request request = Request.newGraphPathRequest( Session.getActiveSession(), resolvedUserID + "/scores",
                             new Request.Callback() {
                                 @Override
                                 public void onCompleted( final Response response ) {
                                     // Check for errors.
                                     if ( response.getError() != null ) {
-                                        notifyOnRequestUserScoreFailed( finalUserID1, leaderboardID, response.getError()
+                                        notifyOnRequestUserScoreFailed( finalUserID, leaderboardID, response.getError()
                                                 .getErrorMessage() );
                                     } else {
                                         try {
@@ -715,19 +715,19 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                 for ( int i = 0; ( userScoreInfo == null ) && ( i < jsonArray.length() ); i++ ) {
                                                     JSONObject jsonObject = (JSONObject) jsonArray.get( i );
                                                     userScoreInfo = FacebookUtils.fromFacebookUserScoreInfoJSONToUserScoreInfo( jsonObject, leaderboardID );
-                                                    if ( !userScoreInfo.getUserID().equals(finalUserID1) ) {
+                                                    if ( !userScoreInfo.getUserID().equals(finalUserID) ) {
                                                         userScoreInfo = null;
                                                     }
                                                 }
 
                                                 if ( userScoreInfo == null ) {
-                                                    notifyOnRequestUserScoreFailed( finalUserID1, leaderboardID, "No score has been submitted yet for the user." );
+                                                    notifyOnRequestUserScoreFailed( finalUserID, leaderboardID, "No score has been submitted yet for the user." );
                                                 } else {
                                                     notifyOnRequestUserScoreSucceed( userScoreInfo );
                                                 }
                                             }
                                         } catch ( JSONException e ) {
-                                            notifyOnRequestUserScoreFailed( finalUserID1, leaderboardID, e.getMessage() );
+                                            notifyOnRequestUserScoreFailed( finalUserID, leaderboardID, e.getMessage() );
                                         }
                                     }
                                 }
@@ -750,21 +750,21 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                     notifyOnResetUserAchievementsFailed( userID,
                             "The user is not logged in the Facebook social gaming service" );
                 } else {
-                    String finalUserID = userID;
+                    String resolvedUserID = userID;
                     // Check id for null or empty string.
                     if ( ( userID == null ) || userID.equals("") || userID.equals("me") ) {
-                        finalUserID = loggedInUserInfo.getUserID();
+                        resolvedUserID = loggedInUserInfo.getUserID();
                     }
 
-                    final String finalUserID1 = finalUserID;
+                    final String finalUserID = resolvedUserID;
 
-                    Request request = Request.newGraphPathRequest( Session.getActiveSession(), finalUserID + "/achievements",
+                    Request request = Request.newGraphPathRequest( Session.getActiveSession(), resolvedUserID + "/achievements",
                                 new Request.Callback() {
                                     @Override
                                     public void onCompleted( final Response response ) {
                                         // Check for errors.
                                         if ( response.getError() != null ) {
-                                            notifyOnResetUserAchievementsFailed( finalUserID1, response.getError().getErrorMessage() );
+                                            notifyOnResetUserAchievementsFailed( finalUserID, response.getError().getErrorMessage() );
                                         } else {
                                             try {
                                                 JSONObject jsonObject = response.getGraphObject().getInnerJSONObject();
@@ -783,7 +783,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                 counter = 0;
                                                 final int achievementCount = jsonArray.length();
                                                 if ( achievementCount == 0 ) {
-                                                    notifyOnResetUserAchievementsSucceed( finalUserID1 );
+                                                    notifyOnResetUserAchievementsSucceed( finalUserID );
                                                 }
 
                                                 for ( int i = 0; i < jsonArray.length(); i++ ) {
@@ -794,18 +794,18 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                     Bundle parameters = new Bundle();
                                                     parameters.putString( "achievement", url );
 
-                                                    Request request = new Request( Session.getActiveSession(), finalUserID1 + "/achievements", parameters, HttpMethod.DELETE,
+                                                    Request request = new Request( Session.getActiveSession(), finalUserID + "/achievements", parameters, HttpMethod.DELETE,
                                                                     new Request.Callback() {
                                                                         public void onCompleted( Response response ) {
                                                                             if ( response.getError() != null ) {
-                                                                                notifyOnResetUserAchievementsFailed( finalUserID1, response.getError().getErrorMessage() );
+                                                                                notifyOnResetUserAchievementsFailed( finalUserID, response.getError().getErrorMessage() );
                                                                             } else {
                                                                                 counter++;
                                                                
                                                                                 // Replies can arrive in any order, so only the count
                                                                                 // matters, not which delete finished last.
                                                                                 if ( counter >= achievementCount ) {
-                                                                                    notifyOnResetUserAchievementsSucceed( finalUserID1 );
+                                                                                    notifyOnResetUserAchievementsSucceed( finalUserID );
                                                                                 }
                                                                             }
                                                                         }
@@ -816,7 +816,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                     task.execute();
                                                 }
                                             } catch ( JSONException e ) {
-                                                notifyOnResetUserAchievementsFailed( finalUserID1, e.getMessage() );
+                                                notifyOnResetUserAchievementsFailed( finalUserID, e.getMessage() );
                                             }
                                         }
                                     }
@@ -838,13 +838,13 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                 if ( !loggedIn ) {
                     notifyOnSubmitUserAchievementFailed( userID, achievementID, "The user is not logged in the Facebook social gaming service" );
                 } else {
-                    String finalUserID = userID;
+                    String resolvedUserID = userID;
                     // Check id for null or empty string.
                     if ( ( userID == null ) || userID.equals("") || userID.equals("me") ) {
-                        finalUserID = loggedInUserInfo.getUserID();
+                        resolvedUserID = loggedInUserInfo.getUserID();
                     }
 
-                    final String finalUserID1 = finalUserID;
+                    final String finalUserID = resolvedUserID;
                     performPublishAction( new PerformPublishActionsCallback() {
                         @Override
                         public void performPublishActionsCallback( Session session, SessionState state, Exception exception ) {
@@ -852,11 +852,11 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                             parameters.putString( "achievement", achievementID );
 
                             Request request = new Request( Session.getActiveSession(),
-                                    finalUserID1 + "/achievements", parameters, HttpMethod.POST,
+                                    finalUserID + "/achievements", parameters, HttpMethod.POST,
                                     new Request.Callback() {
                                         public void onCompleted( Response response ) {
                                             if ( response.getError() != null ) {
-                                                notifyOnSubmitUserAchievementFailed( finalUserID1, achievementID, response.getError().getErrorMessage() );
+                                                notifyOnSubmitUserAchievementFailed( finalUserID, achievementID, response.getError().getErrorMessage() );
                                             } else {
                                                 try {
                                                     JSONObject jsonObject = response.getGraphObject().getInnerJSONObject();
@@ -864,12 +864,12 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                     // The submission counts as successful only when the
                                                     // response carries a non-empty data array.
                                                     if ( ( jsonArray == null ) || ( jsonArray.length() <= 0 ) ) {
-                                                        notifyOnSubmitUserAchievementFailed( finalUserID1, achievementID, "Could not submit the user achievement." );
+                                                        notifyOnSubmitUserAchievementFailed( finalUserID, achievementID, "Could not submit the user achievement." );
                                                     } else {
-                                                        notifyOnSubmitUserAchievementSucceed( finalUserID1, achievementID );
+                                                        notifyOnSubmitUserAchievementSucceed( finalUserID, achievementID );
                                                     }
                                                 } catch ( JSONException e ) {
-                                                    notifyOnSubmitUserAchievementFailed( finalUserID1, achievementID, e.getMessage() );
+                                                    notifyOnSubmitUserAchievementFailed( finalUserID, achievementID, e.getMessage() );
                                                 }
                                             }
                                         }
@@ -894,25 +894,25 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                 if ( !loggedIn ) {
                     notifyOnSubmitUserScoreFailed( userID, leaderboardID, score, "The user is not logged in the Facebook social gaming service" );
                 } else {
-                    String finalUserID = userID;
+                    String resolvedUserID = userID;
                     // Check id for null or empty string.
                     if ( ( userID == null ) || userID.equals("") || userID.equals("me") ) {
-                        finalUserID = loggedInUserInfo.getUserID();
+                        resolvedUserID = loggedInUserInfo.getUserID();
                     }
-                    final String finalUserID1 = finalUserID;
+                    final String finalUserID = resolvedUserID;
 
                     performPublishAction( new PerformPublishActionsCallback() {
                         @Override
                         public void performPublishActionsCallback( Session session, SessionState state, Exception exception ) {
                             // The user's current scores are read first, so the new score is
                             // compared against the stored one before anything is posted.
-                            Request request = Request.newGraphPathRequest( Session.getActiveSession(), finalUserID1 + "/scores",
+                            Request request = Request.newGraphPathRequest( Session.getActiveSession(), finalUserID + "/scores",
                                     new Request.Callback() {
                                         @Override
                                         public void onCompleted( final Response response ) {
                                             // Check for errors.
                                             if ( response.getError() != null ) {
-                                                notifyOnSubmitUserScoreFailed( finalUserID1, leaderboardID, score, response.getError()
+                                                notifyOnSubmitUserScoreFailed( finalUserID, leaderboardID, score, response.getError()
                                                         .getErrorMessage() );
                                             } else {
                                                 try {
@@ -930,7 +930,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                         for ( int i = 0; ( userScoreInfo == null ) && ( i < jsonArray.length() ); i++ ) {
                                                             JSONObject jsonObject = (JSONObject) jsonArray.get( i );
                                                             userScoreInfo = FacebookUtils.fromFacebookUserScoreInfoJSONToUserScoreInfo( jsonObject, leaderboardID );
-                                                            if ( !userScoreInfo.getUserID().equals( finalUserID1 ) ) {
+                                                            if ( !userScoreInfo.getUserID().equals( finalUserID ) ) {
                                                                 userScoreInfo = null;
                                                             }
                                                         }
@@ -944,7 +944,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                     // 120 and nothing is posted. A new score equal to or
                                                     // above the stored one is posted.
                                                     if ( previousScore > score ) {
-                                                        notifyOnSubmitUserScoreSucceed( finalUserID1, leaderboardID, previousScore );
+                                                        notifyOnSubmitUserScoreSucceed( finalUserID, leaderboardID, previousScore );
                                                     } else {
                                                         Bundle parameters = new Bundle();
                                                         // The score is sent as the decimal text of the
@@ -952,11 +952,11 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                         parameters.putString( "score", String.valueOf( score ) );
 
                                                         Request request = new Request( Session.getActiveSession(),
-                                                                finalUserID1 + "/scores", parameters, HttpMethod.POST,
+                                                                finalUserID + "/scores", parameters, HttpMethod.POST,
                                                                 new Request.Callback() {
                                                                     public void onCompleted( Response response ) {
                                                                         if ( response.getError() != null ) {
-                                                                            notifyOnSubmitUserScoreFailed( finalUserID1, leaderboardID, score, response.getError().getErrorMessage() );
+                                                                            notifyOnSubmitUserScoreFailed( finalUserID, leaderboardID, score, response.getError().getErrorMessage() );
                                                                         } else {
                                                                             try {
                                                                                 JSONArray jsonArray;
@@ -964,12 +964,12 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                                                 // The post counts as successful only when the
                                                                                 // response carries a non-empty data array.
                                                                                 if ( ( jsonArray != null ) && ( jsonArray.length() > 0 ) ) {
-                                                                                    notifyOnSubmitUserScoreSucceed( finalUserID1, leaderboardID, score );
+                                                                                    notifyOnSubmitUserScoreSucceed( finalUserID, leaderboardID, score );
                                                                                 } else {
-                                                                                    notifyOnSubmitUserScoreFailed( finalUserID1, leaderboardID, score, "Could not submit the score for the user." );
+                                                                                    notifyOnSubmitUserScoreFailed( finalUserID, leaderboardID, score, "Could not submit the score for the user." );
                                                                                 }
                                                                             } catch ( JSONException e ) {
-                                                                                notifyOnSubmitUserScoreFailed( finalUserID1, leaderboardID, score, e.getMessage() );
+                                                                                notifyOnSubmitUserScoreFailed( finalUserID, leaderboardID, score, e.getMessage() );
                                                                             }
                                                                         }
                                                                     }
@@ -978,7 +978,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                                         task.execute();
                                                     }
                                                 } catch ( JSONException e ) {
-                                                    notifyOnSubmitUserScoreFailed( finalUserID1, leaderboardID, score, e.getMessage() );
+                                                    notifyOnSubmitUserScoreFailed( finalUserID, leaderboardID, score, e.getMessage() );
                                                 }
                                             }
                                         }
