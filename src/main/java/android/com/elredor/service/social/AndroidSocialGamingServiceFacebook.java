@@ -154,14 +154,14 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
             @SuppressWarnings("unchecked")
             HashMap<String, Object> dataHashMap = (HashMap<String, Object>) data;
 
-            String applicationID = (String) dataHashMap.get( "applicationID" );
-            if ( applicationID == null ) {
+            String givenApplicationID = (String) dataHashMap.get( "applicationID" );
+            if ( givenApplicationID == null ) {
                 throw new IllegalArgumentException( "No applicationID was provided in the request initialization." );
             }
 
             // The id passed in must equal the one given to init. A mismatch is reported as an
             // initialization failure.
-            if ( !applicationId.equals( applicationID ) ) {
+            if ( !applicationId.equals( givenApplicationID ) ) {
                 throw new IllegalArgumentException(
                         "The given application id does not match the application id of the service configuration." );
             }
