@@ -1379,12 +1379,12 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                 if ( ( session != null ) && ( !session.isClosed() ) ) {
                     Bundle parameters = FacebookUtils.fromHashmapToBundle( finalParams );
                     
-                    WebDialog feedDialog;
+                    WebDialog dialog;
                     // Only "apprequests" and "feed" open a dialog. Any other name gets an error
                     // JSON naming the method.
                     if ( methodName.equalsIgnoreCase( "apprequests" ) ) {
-                        feedDialog = ( new WebDialog.RequestsDialogBuilder( activity, session, parameters ) ).build();
-                        feedDialog.setOnCompleteListener( new WebDialog.OnCompleteListener() {
+                        dialog = ( new WebDialog.RequestsDialogBuilder( activity, session, parameters ) ).build();
+                        dialog.setOnCompleteListener( new WebDialog.OnCompleteListener() {
                             @Override
                             public void onComplete( Bundle values, FacebookException error ) {
                                 String resp = null;
@@ -1408,10 +1408,10 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                 } );                                            
                             }
                         } );
-                        feedDialog.show();
+                        dialog.show();
                     } else if ( methodName.equalsIgnoreCase( "feed" ) ) {
-                        feedDialog = ( new WebDialog.FeedDialogBuilder( activity, session, parameters ) ).build();
-                        feedDialog.setOnCompleteListener( new WebDialog.OnCompleteListener() {
+                        dialog = ( new WebDialog.FeedDialogBuilder( activity, session, parameters ) ).build();
+                        dialog.setOnCompleteListener( new WebDialog.OnCompleteListener() {
                             @Override
                             public void onComplete( Bundle values, FacebookException error ) {
                                 String resp = null;
@@ -1432,7 +1432,7 @@ public class AndroidSocialGamingServiceFacebook extends AbstractSocialGamingServ
                                 } );                                            
                             }
                         } );
-                        feedDialog.show();
+                        dialog.show();
                     } else {
                         NativeApplication.getInstance().processEvent( new Runnable() { 
                             public void run() {
