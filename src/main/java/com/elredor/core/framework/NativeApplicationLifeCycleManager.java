@@ -430,14 +430,13 @@ public class NativeApplicationLifeCycleManager
 	  final Intent intent = activity.getIntent();
 	  if (intent != null) {
 		  NativeApplication application = NativeApplication.getInstance();
-		  final Activity fActivity = activity;
 		  // Cleared as in onNewIntent(), so that a later onStart() does not deliver it again.
 		  activity.setIntent(null);
 		  application.processEvent(new Runnable() {
 		    public void run() {
 		    	// The event is queued first and then handed to the UI thread, so content handling
 		    	// runs after events already queued but on the UI thread.
-		    	fActivity.runOnUiThread(new Runnable() {
+		    	activity.runOnUiThread(new Runnable() {
 		    		public void run() {
 		    			_nativeHandleContent(0, 0, intent);
 		    		}
@@ -451,8 +450,7 @@ public class NativeApplicationLifeCycleManager
   {
 	  NativeApplication application = NativeApplication.getInstance();
 
-	  final NativeApplication fApplication = application;
-	  fApplication.processEvent(new Runnable() {
+	  application.processEvent(new Runnable() {
 	    public void run() {
 	    	_nativeActivatingFromSuspension();
 	    }
@@ -526,8 +524,7 @@ public class NativeApplicationLifeCycleManager
   {
 	  NativeApplication application = NativeApplication.getInstance();
 
-	  final NativeApplication fApplication = application;
-	  fApplication.processEvent(new Runnable() {
+	  application.processEvent(new Runnable() {
 	      @Override
 	      public void run() {
 	        Log.log(LogLevel.IDTK_LOG_DEBUG, "nativeLowMemoryWarning");
