@@ -310,7 +310,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 				});	
 
 				try {		
-					webViewCondition.wait_for_true((long)5000);
+					webViewCondition.wait_for_true(5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (Timed_out e) {
@@ -549,7 +549,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 					}
 				});
 				try {
-					condition.wait_for_true((long)5000);
+					condition.wait_for_true(5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					Thread.currentThread().interrupt();
@@ -630,7 +630,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 			});	
 			
 			try {
-				condition.wait_for_true((long)5000);
+				condition.wait_for_true(5000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (Timed_out e) {
