@@ -106,8 +106,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 			if (estimatedSize < MAX_QUOTA)
 			{
 				// grant the estimated size while it stays under 100 MB
-				long newQuota = estimatedSize;
-				quotaUpdater.updateQuota(newQuota);
+				quotaUpdater.updateQuota(estimatedSize);
 			}
 			else
 			{
