@@ -130,16 +130,16 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 				String filepath=null;
 
 				URI uri=URI.create(url);
-				String file="file:///android_asset";
-				if(url.startsWith(file)){
-					filepath=url.substring(file.length()+1);
+				String assetUrlPrefix="file:///android_asset";
+				if(url.startsWith(assetUrlPrefix)){
+					filepath=url.substring(assetUrlPrefix.length()+1);
 					int paramsIndex=filepath.indexOf("?");
 					if(paramsIndex>0){
 						filepath=filepath.substring(0, paramsIndex);
 					}
-					byte[] file2=NativeApplication.loadFile(StorageType.APP_STORAGE, filepath);
-					if(file2!=null && file2.length>0){
-						ByteArrayInputStream bais=new ByteArrayInputStream(file2);
+					byte[] fileData=NativeApplication.loadFile(StorageType.APP_STORAGE, filepath);
+					if(fileData!=null && fileData.length>0){
+						ByteArrayInputStream bais=new ByteArrayInputStream(fileData);
 						String mimeType=getMimeTypeFromPath(filepath);
 						wr=new WebResourceResponse(mimeType, "UTF8", bais);
 					}
@@ -319,11 +319,11 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 			return webviewResult;
 		}
 		@JavascriptInterface
-		public void CocoonJSResultAsync(final String message, final String nativePtr){
+		public void CocoonJSResultAsync(final String message, final String callback){
 			NativeApplication.getInstance().processEvent(new Runnable(){
 				@Override
 				public void run() {
-					nativeWebViewProcessResultAsync(Long.parseLong(nativePtr),message);
+					nativeWebViewProcessResultAsync(Long.parseLong(callback),message);
 				}
 			});	
 		}
@@ -507,8 +507,8 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 	
 	public Rect getRectangle(){return rect;}
 
-	public void setTouchEnabled(boolean b) {
-		touchEnabled=b;
+	public void setTouchEnabled(boolean enabled) {
+		touchEnabled=enabled;
 	}
 	
 	public void evaluateJSScript(final String js){
