@@ -78,7 +78,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 				RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				mParentLayout.addView(mLayout,params);
 				
-				if(!hasChildren(mLayout, webView)){
+				if(!hasChild(mLayout, webView)){
 					mLayout.addView(webView);
 				}
 				
@@ -383,7 +383,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 							public void run() {
 								webView.loadUrl(url);
 								webView.setVisibility(visibility);
-								if(!hasChildren(mLayout, webView)){
+								if(!hasChild(mLayout, webView)){
 									mLayout.addView(webView);
 								}
 							}
@@ -411,7 +411,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 							public void run() {
 								webView.loadUrl(path);
 								webView.setVisibility(visibility);
-								if(!hasChildren(mLayout, webView)){
+								if(!hasChild(mLayout, webView)){
 									mLayout.addView(webView);
 								}
 							}
@@ -432,7 +432,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 		});
 	}
 	
-	private static boolean hasChildren(ViewGroup vg, View child){
+	private static boolean hasChild(ViewGroup vg, View child){
 		boolean ret=false;
 		for(int i=0;i<vg.getChildCount();i++){
 			if(vg.getChildAt(i)==child){
