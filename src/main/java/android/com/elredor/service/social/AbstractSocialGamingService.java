@@ -22,7 +22,7 @@ public abstract class AbstractSocialGamingService extends AbstractSocialService 
     private synchronized SocialGamingServiceListener[] toSocialGamingServiceListenerArray()
     {
         SocialGamingServiceListener socialServiceListenersArray[] = new SocialGamingServiceListener[socialGamingServiceListeners.size()];
-        return (SocialGamingServiceListener[]) socialGamingServiceListeners.toArray(socialServiceListenersArray);
+        return socialGamingServiceListeners.toArray(socialServiceListenersArray);
     }
 
     /**

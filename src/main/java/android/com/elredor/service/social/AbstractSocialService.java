@@ -23,7 +23,7 @@ public abstract class AbstractSocialService implements SocialService
     private synchronized SocialServiceListener[] toSocialServiceListenerArray()
     {
         SocialServiceListener[] socialServiceListenersArray = new SocialServiceListener[socialServiceListeners.size()];
-        return (SocialServiceListener[]) socialServiceListeners.toArray(socialServiceListenersArray);
+        return socialServiceListeners.toArray(socialServiceListenersArray);
     }
 
     /**
