@@ -21,8 +21,8 @@ public abstract class AbstractSocialGamingService extends AbstractSocialService 
      */
     private synchronized SocialGamingServiceListener[] toSocialGamingServiceListenerArray()
     {
-        SocialGamingServiceListener socialServiceListenersArray[] = new SocialGamingServiceListener[socialGamingServiceListeners.size()];
-        return socialGamingServiceListeners.toArray(socialServiceListenersArray);
+        SocialGamingServiceListener socialGamingServiceListenersArray[] = new SocialGamingServiceListener[socialGamingServiceListeners.size()];
+        return socialGamingServiceListeners.toArray(socialGamingServiceListenersArray);
     }
 
     /**
