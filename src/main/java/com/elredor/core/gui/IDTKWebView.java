@@ -78,7 +78,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 				RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				mParentLayout.addView(mLayout,params);
 				
-				if(!hasChildren(mLayout, webView)){
+				if(!hasChild(mLayout, webView)){
 					mLayout.addView(webView);
 				}
 				
@@ -106,8 +106,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 			if (estimatedSize < MAX_QUOTA)
 			{
 				// grant the estimated size while it stays under 100 MB
-				long newQuota = estimatedSize;
-				quotaUpdater.updateQuota(newQuota);
+				quotaUpdater.updateQuota(estimatedSize);
 			}
 			else
 			{
@@ -131,16 +130,16 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 				String filepath=null;
 
 				URI uri=URI.create(url);
-				String file="file:///android_asset";
-				if(url.startsWith(file)){
-					filepath=url.substring(file.length()+1);
+				String assetUrlPrefix="file:///android_asset";
+				if(url.startsWith(assetUrlPrefix)){
+					filepath=url.substring(assetUrlPrefix.length()+1);
 					int paramsIndex=filepath.indexOf("?");
 					if(paramsIndex>0){
 						filepath=filepath.substring(0, paramsIndex);
 					}
-					byte[] file2=NativeApplication.loadFile(StorageType.APP_STORAGE, filepath);
-					if(file2!=null && file2.length>0){
-						ByteArrayInputStream bais=new ByteArrayInputStream(file2);
+					byte[] fileData=NativeApplication.loadFile(StorageType.APP_STORAGE, filepath);
+					if(fileData!=null && fileData.length>0){
+						ByteArrayInputStream bais=new ByteArrayInputStream(fileData);
 						String mimeType=getMimeTypeFromPath(filepath);
 						wr=new WebResourceResponse(mimeType, "UTF8", bais);
 					}
@@ -310,7 +309,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 				});	
 
 				try {		
-					webViewCondition.wait_for_true((long)5000);
+					webViewCondition.wait_for_true(5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (Timed_out e) {
@@ -320,11 +319,11 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 			return webviewResult;
 		}
 		@JavascriptInterface
-		public void CocoonJSResultAsync(final String message, final String nativePtr){
+		public void CocoonJSResultAsync(final String message, final String callback){
 			NativeApplication.getInstance().processEvent(new Runnable(){
 				@Override
 				public void run() {
-					nativeWebViewProcessResultAsync(Long.parseLong(nativePtr),message);
+					nativeWebViewProcessResultAsync(Long.parseLong(callback),message);
 				}
 			});	
 		}
@@ -384,7 +383,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 							public void run() {
 								webView.loadUrl(url);
 								webView.setVisibility(visibility);
-								if(!hasChildren(mLayout, webView)){
+								if(!hasChild(mLayout, webView)){
 									mLayout.addView(webView);
 								}
 							}
@@ -412,7 +411,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 							public void run() {
 								webView.loadUrl(path);
 								webView.setVisibility(visibility);
-								if(!hasChildren(mLayout, webView)){
+								if(!hasChild(mLayout, webView)){
 									mLayout.addView(webView);
 								}
 							}
@@ -433,7 +432,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 		});
 	}
 	
-	private static boolean hasChildren(ViewGroup vg, View child){
+	private static boolean hasChild(ViewGroup vg, View child){
 		boolean ret=false;
 		for(int i=0;i<vg.getChildCount();i++){
 			if(vg.getChildAt(i)==child){
@@ -508,8 +507,8 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 	
 	public Rect getRectangle(){return rect;}
 
-	public void setTouchEnabled(boolean b) {
-		touchEnabled=b;
+	public void setTouchEnabled(boolean enabled) {
+		touchEnabled=enabled;
 	}
 	
 	public void evaluateJSScript(final String js){
@@ -549,7 +548,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 					}
 				});
 				try {
-					condition.wait_for_true((long)5000);
+					condition.wait_for_true(5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					Thread.currentThread().interrupt();
@@ -630,7 +629,7 @@ public class IDTKWebView implements ApplicationLifeCycleListener{
 			});	
 			
 			try {
-				condition.wait_for_true((long)5000);
+				condition.wait_for_true(5000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (Timed_out e) {
