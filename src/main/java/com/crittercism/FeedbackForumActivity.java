@@ -65,7 +65,7 @@ public class FeedbackForumActivity extends Activity {
 	 * Holds the id of the dialog being shown, or NO_ALERT_DIALOG. It is static, so it outlives one
 	 * instance and onResume can release a dialog left from before.
 	 */
-	private static int dialogState = 0;
+	private static int dialogState = NO_ALERT_DIALOG;
 	
 	private WebViewClient webClient = new WebViewClient() {
 
