@@ -454,7 +454,7 @@ public class FeedbackForumActivity extends Activity {
 
 								@Override
 								public final void onClick(
-										DialogInterface Dialog, int which) {
+										DialogInterface dialog, int which) {
 									Log.d("FeedbackForumActivity",
 											"HASH = "
 													+ hashCode()
@@ -486,7 +486,7 @@ public class FeedbackForumActivity extends Activity {
 
 								@Override
 								public final void onClick(
-										DialogInterface Dialog, int which) {
+										DialogInterface dialog, int which) {
 									Log.d("FeedbackForumActivity",
 											"HASH = "
 													+ hashCode()
@@ -516,7 +516,7 @@ public class FeedbackForumActivity extends Activity {
 
 								@Override
 								public final void onClick(
-										DialogInterface Dialog, int which) {
+										DialogInterface dialog, int which) {
 									Log.d("FeedbackForumActivity",
 											"HASH = "
 													+ hashCode()
@@ -545,7 +545,7 @@ public class FeedbackForumActivity extends Activity {
 					.setNeutralButton("OK", new Dialog.OnClickListener() {
 
 						@Override
-						public final void onClick(DialogInterface Dialog,
+						public final void onClick(DialogInterface dialog,
 								int which) {
 
 							Log.d("FeedbackForumActivity",
@@ -574,7 +574,7 @@ public class FeedbackForumActivity extends Activity {
 					.setNeutralButton("OK", new Dialog.OnClickListener() {
 
 						@Override
-						public final void onClick(DialogInterface Dialog,
+						public final void onClick(DialogInterface dialog,
 								int which) {
 
 							Log.d("FeedbackForumActivity",
