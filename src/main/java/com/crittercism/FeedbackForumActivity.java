@@ -446,7 +446,7 @@ public class FeedbackForumActivity extends Activity {
 
 		switch (id) {
 		case NO_INTERNET_ALERT_DIALOG: {
-			AlertDialog retval = new AlertDialog.Builder(
+			return new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Failed to load Forum page.  Please make sure you are connected to the Internet, and try again later.")
 					.setNeutralButton("Back to App",
@@ -474,11 +474,9 @@ public class FeedbackForumActivity extends Activity {
 											.finish();
 								}
 							}).create();
-
-			return retval;
 		}
 		case CONNECTION_TIMEOUT_ALERT_DIALOG: {
-			AlertDialog retval = new AlertDialog.Builder(
+			return new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Connection timed out!  Please try again later.")
 					.setNeutralButton("Back to App",
@@ -504,11 +502,9 @@ public class FeedbackForumActivity extends Activity {
 											.finish();
 								}
 							}).create();
-
-			return retval;
 		}
 		case ERROR_WTF_ALERT_DIALOG: {
-			AlertDialog retval = new AlertDialog.Builder(
+			return new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"An error occurred while loading the Forum Springboard page.")
 					.setNeutralButton("Back to App",
@@ -534,11 +530,9 @@ public class FeedbackForumActivity extends Activity {
 											.finish();
 								}
 							}).create();
-
-			return retval;
 		}
 		case INTENT_FILTER_ERROR_ALERT_DIALOG: {
-			AlertDialog retval = new AlertDialog.Builder(
+			return new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance())
 					.setMessage(
 							"Oops!  This feature is not available for this app.  Feel free to share your thoughts in the app store!")
@@ -564,11 +558,9 @@ public class FeedbackForumActivity extends Activity {
 							}
 						}
 					}).create();
-
-			return retval;
 		}
 		case OTHER_ERROR_ALERT_DIALOG: {
-			AlertDialog retval = new AlertDialog.Builder(
+			return new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Oops!  There was an error loading this feature!")
 					.setNeutralButton("OK", new Dialog.OnClickListener() {
@@ -593,8 +585,6 @@ public class FeedbackForumActivity extends Activity {
 							}
 						}
 					}).create();
-
-			return retval;
 		}
 		default:
 			return null;
