@@ -720,22 +720,22 @@ public class XMLHttpRequest {
 			Map<String, List<String>> connHeaders = httpConn.getHeaderFields();
 			if (connHeaders != null) {
 				List<String> cookiesHeader = null;
-				for (Map.Entry<String, List<String>> headerMap : connHeaders.entrySet()) {
-					if ("Set-Cookie".equalsIgnoreCase(headerMap.getKey())) {
-						cookiesHeader = headerMap.getValue();
+				for (Map.Entry<String, List<String>> header : connHeaders.entrySet()) {
+					if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+						cookiesHeader = header.getValue();
 					}
 					// Repeated values of one header are joined with a space, so values "a" and "b"
 					// become "a b".
 					String value = "";
 					int n = 0;
-					for (String headerValue : headerMap.getValue()) {
+					for (String headerValue : header.getValue()) {
 						if (n > 0) {
 							value += " ";
 						}
 						value += headerValue;
 						++n;
 					}
-					responseHeaders.put(headerMap.getKey(), value);
+					responseHeaders.put(header.getKey(), value);
 				}
 				
 				// Store the received cookies
