@@ -569,12 +569,12 @@ public class XMLHttpRequest {
 		synchronized (mutex) {
 			if (outputStream != null) {
 				if (outputStream instanceof ByteArrayOutputStream) {
-					ByteArrayOutputStream outputStream = (ByteArrayOutputStream) this.outputStream;
-					byte[] result = outputStream.toByteArray();
+					ByteArrayOutputStream memoryStream = (ByteArrayOutputStream) outputStream;
+					byte[] result = memoryStream.toByteArray();
 					
 					// If requested, reset the response data to avoid memory growth
 					if (resetData) {
-						outputStream.reset();
+						memoryStream.reset();
 					}
 					
 					return result;
