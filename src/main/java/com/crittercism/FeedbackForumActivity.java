@@ -65,7 +65,7 @@ public class FeedbackForumActivity extends Activity {
 	 * Holds the id of the dialog being shown, or NO_ALERT_DIALOG. It is static, so it outlives one
 	 * instance and onResume can release a dialog left from before.
 	 */
-	private static int dialogState = 0;
+	private static int dialogState = NO_ALERT_DIALOG;
 	
 	private WebViewClient webClient = new WebViewClient() {
 
@@ -446,7 +446,7 @@ public class FeedbackForumActivity extends Activity {
 
 		switch (id) {
 		case NO_INTERNET_ALERT_DIALOG: {
-			AlertDialog retval = new AlertDialog.Builder(
+			return new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Failed to load Forum page.  Please make sure you are connected to the Internet, and try again later.")
 					.setNeutralButton("Back to App",
@@ -454,7 +454,7 @@ public class FeedbackForumActivity extends Activity {
 
 								@Override
 								public final void onClick(
-										DialogInterface Dialog, int which) {
+										DialogInterface dialog, int which) {
 									Log.d("FeedbackForumActivity",
 											"HASH = "
 													+ hashCode()
@@ -474,11 +474,9 @@ public class FeedbackForumActivity extends Activity {
 											.finish();
 								}
 							}).create();
-
-			return retval;
 		}
 		case CONNECTION_TIMEOUT_ALERT_DIALOG: {
-			AlertDialog retval = new AlertDialog.Builder(
+			return new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Connection timed out!  Please try again later.")
 					.setNeutralButton("Back to App",
@@ -486,7 +484,7 @@ public class FeedbackForumActivity extends Activity {
 
 								@Override
 								public final void onClick(
-										DialogInterface Dialog, int which) {
+										DialogInterface dialog, int which) {
 									Log.d("FeedbackForumActivity",
 											"HASH = "
 													+ hashCode()
@@ -504,11 +502,9 @@ public class FeedbackForumActivity extends Activity {
 											.finish();
 								}
 							}).create();
-
-			return retval;
 		}
 		case ERROR_WTF_ALERT_DIALOG: {
-			AlertDialog retval = new AlertDialog.Builder(
+			return new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"An error occurred while loading the Forum Springboard page.")
 					.setNeutralButton("Back to App",
@@ -516,7 +512,7 @@ public class FeedbackForumActivity extends Activity {
 
 								@Override
 								public final void onClick(
-										DialogInterface Dialog, int which) {
+										DialogInterface dialog, int which) {
 									Log.d("FeedbackForumActivity",
 											"HASH = "
 													+ hashCode()
@@ -534,18 +530,16 @@ public class FeedbackForumActivity extends Activity {
 											.finish();
 								}
 							}).create();
-
-			return retval;
 		}
 		case INTENT_FILTER_ERROR_ALERT_DIALOG: {
-			AlertDialog retval = new AlertDialog.Builder(
+			return new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance())
 					.setMessage(
 							"Oops!  This feature is not available for this app.  Feel free to share your thoughts in the app store!")
 					.setNeutralButton("OK", new Dialog.OnClickListener() {
 
 						@Override
-						public final void onClick(DialogInterface Dialog,
+						public final void onClick(DialogInterface dialog,
 								int which) {
 
 							Log.d("FeedbackForumActivity",
@@ -564,17 +558,15 @@ public class FeedbackForumActivity extends Activity {
 							}
 						}
 					}).create();
-
-			return retval;
 		}
 		case OTHER_ERROR_ALERT_DIALOG: {
-			AlertDialog retval = new AlertDialog.Builder(
+			return new AlertDialog.Builder(
 					FeedbackForumActivity.getActiveInstance()).setMessage(
 					"Oops!  There was an error loading this feature!")
 					.setNeutralButton("OK", new Dialog.OnClickListener() {
 
 						@Override
-						public final void onClick(DialogInterface Dialog,
+						public final void onClick(DialogInterface dialog,
 								int which) {
 
 							Log.d("FeedbackForumActivity",
@@ -593,8 +585,6 @@ public class FeedbackForumActivity extends Activity {
 							}
 						}
 					}).create();
-
-			return retval;
 		}
 		default:
 			return null;
