@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -605,8 +606,8 @@ public class NativeApplication {
     public static void forceOrientation() {
         // Masks 2 and 1 are passed to the native side to ask about landscape and portrait
         // respectively.
-        boolean autoRotateLandscape = instance.nativeAutoRotateOnInterfaceOrientationChange(2);
-        boolean autoRotatePortrait = instance.nativeAutoRotateOnInterfaceOrientationChange(1);
+        boolean autoRotateLandscape = instance.nativeAutoRotateOnInterfaceOrientationChange(Configuration.ORIENTATION_LANDSCAPE);
+        boolean autoRotatePortrait = instance.nativeAutoRotateOnInterfaceOrientationChange(Configuration.ORIENTATION_PORTRAIT);
 
         int orientation;
 
