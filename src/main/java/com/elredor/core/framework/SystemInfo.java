@@ -3,6 +3,7 @@ package com.elredor.core.framework;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,6 +12,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.elredor.core.util.Log;
@@ -60,20 +62,20 @@ public class SystemInfo
         boolean result = false;
         final WindowManager winmgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         final Display disp = winmgr.getDefaultDisplay();
-        int pristineOrientation = 0;// 1 for portrait, 2 for landscape, 3 for square(will not happen)
+        int pristineOrientation = Configuration.ORIENTATION_UNDEFINED;// 1 for portrait, 2 for landscape, 3 for square(will not happen)
         // Width and height are read in the current rotation, so this reflects the display as it is
         // now, and the rotation check below relies on that.
         if(disp.getWidth() < disp.getHeight())
         {
-            pristineOrientation = 1;
+            pristineOrientation = Configuration.ORIENTATION_PORTRAIT;
         }
         else if(disp.getWidth() > disp.getHeight())
         {
-            pristineOrientation = 2;
+            pristineOrientation = Configuration.ORIENTATION_LANDSCAPE;
         }
         else
         {
-            pristineOrientation = 3;
+            pristineOrientation = Configuration.ORIENTATION_SQUARE;
         }
         // getRotation() returns 0 to 3, meaning 0, 90, 180 and 270 degrees.
         final int currentOrientation = disp.getRotation();
@@ -82,8 +84,8 @@ public class SystemInfo
         // rotation 1 or 3, needs remapping. For example, a 1280x800 display at rotation 0 gives
         // true, and the same display at rotation 1 gives false. A square display (3) never needs
         // remapping.
-        if((pristineOrientation == 2 && (currentOrientation == 0 || currentOrientation == 2))
-           || (pristineOrientation == 1 && (currentOrientation == 1 || currentOrientation == 3)))
+        if((pristineOrientation == Configuration.ORIENTATION_LANDSCAPE && (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180))
+           || (pristineOrientation == Configuration.ORIENTATION_PORTRAIT && (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270)))
         {
             result = true;
         }
