@@ -78,14 +78,14 @@ public class SystemInfo
             pristineOrientation = Configuration.ORIENTATION_SQUARE;
         }
         // getRotation() returns 0 to 3, meaning 0, 90, 180 and 270 degrees.
-        final int currentOrientation = disp.getRotation();
+        final int currentRotation = disp.getRotation();
 
         // A landscape-natural display at rotation 0 or 2, or a portrait-natural display at
         // rotation 1 or 3, needs remapping. For example, a 1280x800 display at rotation 0 gives
         // true, and the same display at rotation 1 gives false. A square display (3) never needs
         // remapping.
-        if((pristineOrientation == Configuration.ORIENTATION_LANDSCAPE && (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180))
-           || (pristineOrientation == Configuration.ORIENTATION_PORTRAIT && (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270)))
+        if((pristineOrientation == Configuration.ORIENTATION_LANDSCAPE && (currentRotation == Surface.ROTATION_0 || currentRotation == Surface.ROTATION_180))
+           || (pristineOrientation == Configuration.ORIENTATION_PORTRAIT && (currentRotation == Surface.ROTATION_90 || currentRotation == Surface.ROTATION_270)))
         {
             result = true;
         }
@@ -478,16 +478,16 @@ public class SystemInfo
      * @return Устройство ODIN1 или пустая строка при неудачной попытке. */
     public static String getOdin()
     {
-    	String Odin = "";
+    	String odin = "";
     	try
 		{
-    		Odin = ODIN.getODIN1(NativeApplication.getInstance().getActivity());
+    		odin = ODIN.getODIN1(NativeApplication.getInstance().getActivity());
 		}
 		catch(final NoClassDefFoundError e)
 		{
 			Log.log(Log.LogLevel.IDTK_LOG_WARNING, e.getLocalizedMessage());		
 		}
-        return Odin;
+        return odin;
     }
 
     /**Returns OpenUDID id of the device.
