@@ -283,7 +283,7 @@ public final class GraphServer {
     try {
       Call call = read(exchange);
       Object answer;
-      int status = 200;
+      int status = HttpURLConnection.HTTP_OK;
       synchronized (this) {
         try {
           if (call.path.startsWith("dialog/")) {
@@ -294,7 +294,7 @@ public final class GraphServer {
           answer = call.params.containsKey("batch") ? batch(call) : answer(call);
         } catch (GraphError e) {
           answer = e.toJSON();
-          status = 400;
+          status = HttpURLConnection.HTTP_BAD_REQUEST;
         }
       }
       byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
@@ -304,7 +304,7 @@ public final class GraphServer {
         out.write(body);
       }
     } catch (JSONException e) {
-      exchange.sendResponseHeaders(500, -1);
+      exchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
     } finally {
       exchange.close();
     }
@@ -323,9 +323,9 @@ public final class GraphServer {
       parseQuery(request.optString("body"), params);
       Call part = call(request.getString("method"), url[0], params, new HashMap<>());
       try {
-        answers.put(new JSONObject().put("code", 200).put("body", answer(part).toString()));
+        answers.put(new JSONObject().put("code", HttpURLConnection.HTTP_OK).put("body", answer(part).toString()));
       } catch (GraphError e) {
-        answers.put(new JSONObject().put("code", 400).put("body", e.toJSON().toString()));
+        answers.put(new JSONObject().put("code", HttpURLConnection.HTTP_BAD_REQUEST).put("body", e.toJSON().toString()));
       }
     }
     return answers;
@@ -402,7 +402,7 @@ public final class GraphServer {
 
   private static void redirect(HttpExchange exchange, String location) throws IOException {
     exchange.getResponseHeaders().set("Location", location);
-    exchange.sendResponseHeaders(302, -1);
+    exchange.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
   }
 
   private Call read(HttpExchange exchange) throws IOException {
