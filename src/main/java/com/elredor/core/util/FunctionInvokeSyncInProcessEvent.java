@@ -46,7 +46,7 @@ public class FunctionInvokeSyncInProcessEvent
 
 		try
 		{
-			this.condition.wait_for_true((long)5000);
+			this.condition.wait_for_true(5000);
 		}
 		catch (InterruptedException e)
 		{
