@@ -140,9 +140,7 @@ public class FileSystem
 			return this.getFile(relativeFilePath).length();
 		}
 
-		byte[] data = this.loadFile(storageType, relativeFilePath);
-
-		return data.length;
+		return this.loadFile(storageType, relativeFilePath).length;
 	}
 
 	public boolean isFile(StorageType storageType, String relativeFilePath)
@@ -256,10 +254,7 @@ public class FileSystem
 
 		this.listContents(result, storageType, path, regex, showFiles, showDirectories, includeFullPathInResult, false);
 
-		String[] returnValue = new String[result.size()];
-		result.toArray(returnValue);
-
-		return returnValue;
+		return result.toArray(new String[result.size()]);
 	}
 
 	/**
