@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class LocationManager
 {
 	private ArrayList<LocationListener> locationListeners = new ArrayList<LocationListener>();
-	private android.location.LocationManager locationManager = null;
+	private android.location.LocationManager platformLocationManager = null;
 	private boolean initialized = false;
 	private boolean updating = false;
 
@@ -56,7 +56,7 @@ public class LocationManager
 			throw new IllegalStateException("Trying to initialize an already initialized location manager.");
 		}
 
-		this.locationManager = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		this.platformLocationManager = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		this.initialized = true;
 		this.startUpdates();
 	}
@@ -69,7 +69,7 @@ public class LocationManager
 		}
 
 		this.stopUpdates();
-		this.locationManager = null;
+		this.platformLocationManager = null;
 		this.initialized = false;
 	}
 
@@ -87,7 +87,7 @@ public class LocationManager
 
 		// The updates move to the location service of the new activity.
 		this.stopUpdates();
-		this.locationManager = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		this.platformLocationManager = (android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		this.startUpdates();
 	}
 
@@ -132,11 +132,11 @@ public class LocationManager
 
 		try
 		{
-			for (String provider : this.locationManager.getAllProviders())
+			for (String provider : this.platformLocationManager.getAllProviders())
 			{
 				if (!android.location.LocationManager.PASSIVE_PROVIDER.equals(provider))
 				{
-					this.locationManager.requestLocationUpdates(provider, 0, 0, this.platformLocationListener, Looper.getMainLooper());
+					this.platformLocationManager.requestLocationUpdates(provider, 0, 0, this.platformLocationListener, Looper.getMainLooper());
 				}
 			}
 			this.updating = true;
@@ -151,7 +151,7 @@ public class LocationManager
 	{
 		if (this.updating)
 		{
-			this.locationManager.removeUpdates(this.platformLocationListener);
+			this.platformLocationManager.removeUpdates(this.platformLocationListener);
 			this.updating = false;
 		}
 	}
